@@ -59,8 +59,23 @@ public class StandInServer {
 
 	private void database(HttpExchange exchange) throws IOException {
 		record(exchange);
+		// A network's latency: the app's other screens open the file as the download starts, and
+		// one that opened it while it is being written would find it damaged.
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		File file = File.createTempFile("horarios", ".db");
 		file.delete();
+		writeDatabase(file);
+		byte[] body = Files.readAllBytes(file.toPath());
+		file.delete();
+		answer(exchange, "application/octet-stream", body);
+	}
+
+	/** Writes the timetable file of CITY, as the download hands it out, to the given path. */
+	public void writeDatabase(File file) {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL("CREATE TABLE Linhas (Linha VARCHAR, Horarios VARCHAR, Favorito INTEGER,"
 				+ " Feriados VARCHAR, Sabado VARCHAR, Notificacoes VARCHAR, Indice VARCHAR)");
@@ -81,9 +96,6 @@ public class StandInServer {
 		}
 		db.setVersion(2);
 		db.close();
-		byte[] body = Files.readAllBytes(file.toPath());
-		file.delete();
-		answer(exchange, "application/octet-stream", body);
 	}
 
 	private void query(HttpExchange exchange) throws IOException {
