@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +52,15 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** The lines a spinner lists. */
+	public static List<String> lines(Spinner spinner) {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < spinner.getCount(); i++) {
+			lines.add(spinner.getItemAtPosition(i).toString());
+		}
+		return lines;
 	}
 
 	private static void delete(File file) {

@@ -209,6 +209,9 @@ public class Linhas extends Fragment {
                                                     null).build());
                                         }
                                         bancoBuz.getLinhas(handler);
+                                        if(dialo) {
+                                            dialog.dismiss();
+                                        }
                                         if(far != 0) {
                                             AlertDialog.Builder AlertaConnect = new AlertDialog.Builder(getActivity());
                                             AlertaConnect.setTitle("Favoritos");

@@ -35,9 +35,8 @@ public class Op_Favoritos extends Fragment {
 
 		int dia = DataHora.getSem();
 
-		// Values 2 to 5 pick tab 0, 0 picks tab 2 and 6 picks tab 1. Any other value, including 1,
-		// leaves the current tab as it is.
-		if (dia > 1 && dia < 6) {
+		// Values 1 to 5 (Monday to Friday) pick tab 0, 0 picks tab 2 and 6 picks tab 1.
+		if (dia >= 1 && dia < 6) {
 			tabhost.setCurrentTab(0); // Segunda a Sexta
 		} else if (dia == 0) {
 			tabhost.setCurrentTab(2); // Domingo

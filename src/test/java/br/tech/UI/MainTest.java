@@ -56,14 +56,6 @@ public class MainTest {
 		server.stop();
 	}
 
-	static List<String> lines(Spinner spinner) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			lines.add(spinner.getItemAtPosition(i).toString());
-		}
-		return lines;
-	}
-
 	@Test
 	public void firstRunDownloadsTheDatabaseAndListsTheFavourites() throws Exception {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -78,7 +70,7 @@ public class MainTest {
 		Host.until(() -> spinner.getCount() > 0 && !progress.isShowing());
 		assertTrue(server.requests.contains("GET " + StandInServer.DB_PATH));
 		assertFalse(progress.isShowing());
-		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), lines(spinner));
+		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), Host.lines(spinner));
 		assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof Favoritos);
 		assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof Linhas2);
 		assertTrue(pager.getAdapter().instantiateItem(pager, 2) instanceof Linhas);
