@@ -52,7 +52,7 @@ public class LinhasTest {
 		server.stop();
 	}
 
-	static int favorito(String linha) {
+	public static int favorito(String linha) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery("SELECT Favorito FROM Linhas WHERE Linha = ?", new String[] { linha })) {
 			c.moveToFirst();
