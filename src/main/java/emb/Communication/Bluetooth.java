@@ -101,8 +101,9 @@ public class Bluetooth {
 					msg = new Message();
 					msg.what = 9001;
 					msg.arg1 = 8003;
-					// This reuses the one bundle made in the constructor, so each found device
-					// replaces the previous Device and Address values.
+					// Each found device gets a bundle of its own, so a message still queued keeps
+					// its device's Device and Address values.
+					Bundle bundle = new Bundle();
 					bundle.putString("Device", bt_device.getName());
 					bundle.putString("Address", bt_device.getAddress());
 					msg.setData(bundle);

@@ -2,8 +2,8 @@ package emb.List;
 
 /**
  * opcao decides what the getters let through: 1 is text and icon, 2 is text only, 3 is text and
- * description, and 4 is all three. 5 comes from the constructors without text; it lets through no
- * text and no description, and getIconRid returns 0 for it too.
+ * description, and 4 is all three. 5 comes from the constructors without text; it lets through the
+ * icon alone.
  */
 public class ItemListView {
 	private String string;
@@ -413,7 +413,6 @@ public class ItemListView {
 	public int getIconRid() {
 		// Writes to the field, not just to the return value.
 		switch (opcao) {
-			case 5:
 			case 2:
 			case 3:
 				// Because the field is overwritten, an icon set through setIconeRid in these modes

@@ -276,8 +276,8 @@ public class BancoErros extends SQLiteOpenHelper {
 				valor[j] = c.getString(c.getColumnIndex(columns_cluase));
 				total[j]++;
 				val.add(c.getString(c.getColumnIndex(columns_cluase)));
-				// Sorted values "b","b","a" give valor {"b","a"}, total {2,1} and quanti [2]. A
-				// run's count is added to quanti only when the next run starts.
+				// Sorted values "b","b","a" give val [b, a] and quanti [2, 1]. A run's count is
+				// added to quanti when the next run starts, and the last run's after the loop.
 				while (c.moveToNext()) {
 					if (valor[j].equals(c.getString(c
 							.getColumnIndex(columns_cluase)))) {
@@ -287,8 +287,10 @@ public class BancoErros extends SQLiteOpenHelper {
 						j++;
 						valor[j] = c.getString(c.getColumnIndex(columns_cluase));
 						total[j]++;
+						val.add(valor[j]);
 					}
 				}
+				quanti.add(total[j]);
 				Log.d("doIn", "\n\n" + val + " // " + quanti);
 				c.moveToFirst();
 				Log.d("doIn", "cursor.close()");
@@ -315,7 +317,9 @@ public class BancoErros extends SQLiteOpenHelper {
 								+ c.getString(c
 										.getColumnIndex("data"))
 								+ " // "
-								+ c.getInt(c.getColumnIndex("versao")));
+								+ c.getInt(c.getColumnIndex("tipo"))
+								+ " // "
+								+ c.getString(c.getColumnIndex("erro")));
 			} while (c.moveToNext());
 
 			c.moveToFirst();
