@@ -62,7 +62,7 @@ public class StandInServer {
 		// A network's latency: the app's other screens open the file as the download starts, and
 		// one that opened it while it is being written would find it damaged.
 		try {
-			Thread.sleep(300);
+			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			throw new IOException(e);
 		}

@@ -13,15 +13,31 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
-/** The host's part in tests: the device's storage, the stand-in server and the main looper. */
-public class Host {
+/**
+ * The host's part in tests: the device's storage, the stand-in server and the main looper. As a
+ * rule, each test gets an empty device and the stand-in server.
+ */
+public class Host extends ExternalResource {
 	public static final File DIR = new File("/mnt/sdcard/.Tech-on");
 	public static final File DB = new File(DIR, "horarios.db");
 	private static final Thread.UncaughtExceptionHandler HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+	public StandInServer server;
+
+	@Override
+	protected void before() throws Exception {
+		device();
+		server = new StandInServer(new File("stubs/seed.txt")).start();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
 
 	/** An empty /mnt/sdcard as the device's external storage, and no state left by other tests. */
 	public static void device() throws Exception {
@@ -33,10 +49,6 @@ public class Host {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		Thread.setDefaultUncaughtExceptionHandler(HANDLER);
-	}
-
-	public static StandInServer server() throws Exception {
-		return new StandInServer(new File("stubs/seed.txt")).start();
 	}
 
 	/** horarios.db as the server hands it out, already on the device. */

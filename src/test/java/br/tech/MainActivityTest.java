@@ -15,8 +15,7 @@ import br.tech.bustime.R;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.device();
-		server = Host.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void downloadsShowsTheTimetableTogglesTheFavouriteAndOpensSobre() throws Exception {
@@ -75,6 +64,6 @@ public class MainActivityTest {
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.until(() -> false);
 		assertFalse(download.isShowing());
-		assertTrue(server.requests.isEmpty());
+		assertTrue(host.server.requests.isEmpty());
 	}
 }

@@ -25,8 +25,7 @@ import java.nio.file.Files;
 import java.time.ZonedDateTime;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +37,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.device();
-		server = Host.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	private static ConnectivityManager connectivity() {
 		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

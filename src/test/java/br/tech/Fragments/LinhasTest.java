@@ -24,8 +24,7 @@ import emb.List.User;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +38,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LinhasTest {
 	private static final String LINE = "203 - Rodoviária / Santa Rosália";
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.device();
-		server = Host.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	public static int favorito(String linha) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, SQLiteDatabase.OPEN_READONLY);

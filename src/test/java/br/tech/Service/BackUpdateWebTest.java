@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import br.tech.Host;
 import br.tech.Receiver.NetworkChange;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +27,12 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackUpdateWebTest {
-	private StandInServer server;
+	@Rule
+	public final Host host = new Host();
 
 	@Before
 	public void setUp() throws Exception {
-		Host.device();
 		Host.database();
-		server = Host.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static String[] row(SQLiteDatabase db, String where) {
@@ -63,7 +57,7 @@ public class BackUpdateWebTest {
 		assertEquals(BackUpdateWeb.class.getName(), started.getComponent().getClassName());
 
 		ServiceController<BackUpdateWeb> service = Robolectric.buildService(BackUpdateWeb.class, started).create();
-		Host.until(() -> server.requests.contains("POST /BusTime/consultalinha_vetor.php"));
+		Host.until(() -> host.server.requests.contains("POST /BusTime/consultalinha_vetor.php"));
 		Host.until(() -> false);
 
 		db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, 0);
@@ -90,6 +84,6 @@ public class BackUpdateWebTest {
 		assertFalse(binder.getInterfaceBackUpdateWeb().updateFavoritos());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		Host.until(() -> false);
-		assertTrue(server.requests.isEmpty());
+		assertTrue(host.server.requests.isEmpty());
 	}
 }

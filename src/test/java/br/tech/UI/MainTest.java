@@ -26,8 +26,7 @@ import br.tech.bustime.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +42,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.device();
-		server = Host.server();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void firstRunDownloadsTheDatabaseAndListsTheFavourites() throws Exception {
@@ -68,7 +57,7 @@ public class MainTest {
 		assertEquals("Fazendo Download do Banco de Dados", shadowOf((ProgressDialog) progress).getMessage().toString());
 
 		Host.until(() -> spinner.getCount() > 0 && !progress.isShowing());
-		assertTrue(server.requests.contains("GET " + StandInServer.DB_PATH));
+		assertTrue(host.server.requests.contains("GET " + StandInServer.DB_PATH));
 		assertFalse(progress.isShowing());
 		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), Host.lines(spinner));
 		assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof Favoritos);
