@@ -22,8 +22,6 @@ import br.tech.bustime.R;
 
 import emb.List.User;
 
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinhasTest {

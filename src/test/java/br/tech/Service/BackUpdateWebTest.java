@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackUpdateWebTest {
 	@Rule
