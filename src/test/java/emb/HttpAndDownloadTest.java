@@ -81,10 +81,14 @@ public class HttpAndDownloadTest {
 	@Test
 	public void failuresBroadcastErro() throws Exception {
 		String closed = "http://127.0.0.1:1/nada";
+		// one request at a time, as the shared client serves them
 		Http.executeHttpPost(RuntimeEnvironment.getApplication(), closed, new ArrayList<NameValuePair>());
+		Host.until(() -> http.size() == 1);
 		Http.executeHttpGet(RuntimeEnvironment.getApplication(), closed);
+		Host.until(() -> http.size() == 2);
 		Http.executeHttpGet(RuntimeEnvironment.getApplication(), "http://127.0.0.1/com espaço");
 		Host.until(() -> http.size() == 3);
+		assertEquals(3, http.size());
 		for (Bundle result : http) {
 			assertEquals("erro", result.getString("resultado"));
 			assertNotNull(result.getString("erro"));

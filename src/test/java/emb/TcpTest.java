@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpTest {
+	/** Stays connected: else the server's listener, which never ends, spins on the closed stream. */
+	private static Socket client;
 
 	@Test
 	public void clientBroadcastsEachLineItReceives() throws Exception {
@@ -70,7 +72,7 @@ public class TcpTest {
 		TCP_Interface_Server server = ((TCP_Service_Server.ServiceConexaoBinder) service.onBind(new Intent()))
 				.getInterfaceServerTCP();
 		server.init(RuntimeEnvironment.getApplication(), port);
-		Socket client = null;
+		client = null;
 		for (int i = 0; i < 100 && client == null; i++) {
 			try {
 				client = new Socket("127.0.0.1", port);
@@ -86,6 +88,5 @@ public class TcpTest {
 		}
 		assertEquals("ola servidor", TCP_Service_Server.Mensagem);
 		assertEquals(1, service.getDevices().size());
-		client.close();
 	}
 }

@@ -21,10 +21,12 @@ public class Elog {
 	}
 
 	/**
-	 * Installs ExceptionANR as the default handler of uncaught exceptions; it keeps the previous
-	 * one and hands each crash on to it.
+	 * Installs ExceptionANR as the default handler of uncaught exceptions, unless one already is;
+	 * it keeps the previous one and hands each crash on to it.
 	 */
 	public static void getLogANR(Activity activity, String pack) {
-		Thread.setDefaultUncaughtExceptionHandler(new ExceptionANR(activity, pack));
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionANR)) {
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionANR(activity, pack));
+		}
 	}
 }

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.tech.BancoBuz;
+import br.tech.UI.Op_Favoritos;
 import br.tech.bustime.R;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -103,6 +104,10 @@ public class Favoritos extends Fragment {
 		Elog.d(CATEGORIA, getActivity().getApplicationContext().getPackageName()
 				+ " onCreate .");
 		view = inflater.inflate(R.layout.t_favoritos, container, false);
+		if (getChildFragmentManager().findFragmentById(R.id.op_favoritos) == null) {
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.op_favoritos, new Op_Favoritos()).commit();
+		}
 		tracker = EasyTracker.getInstance(getActivity());
 		tracker.set("&cd", CATEGORIA);
 
@@ -236,6 +241,7 @@ public class Favoritos extends Fragment {
 							break;
 						case 4:
 							linhas.clear();
+							spLinhas.setAdapter(adLinhas);
 							if (far != 0) {
 								AlertDialog.Builder AlertaConnect = new AlertDialog.Builder(
 										getActivity());

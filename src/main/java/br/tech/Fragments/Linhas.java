@@ -72,6 +72,8 @@ public class Linhas extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(CATEGORIA, getActivity().getApplicationContext().getPackageName()+" onCreate .");
         view = inflater.inflate(R.layout.t_linhas, container, false);
+        tracker = EasyTracker.getInstance(getActivity());
+        tracker.set("&cd", CATEGORIA);
         atualiza();
         initView();
         criar = new Criar();

@@ -133,7 +133,7 @@ public class Http {
 				Bundle bundle = new Bundle();
 				try {
 					HttpClient client = getHttpClient();
-					HttpGet request = new HttpGet(url);
+					HttpGet request = new HttpGet();
 					// Parsing with URI raises URISyntaxException for malformed input, which is
 					// handled below.
 					request.setURI( new URI(url) );

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,14 +55,19 @@ public class FavoritosTest {
 	public void offlineAsksForAConnectionThenNaoClosesAndSimRetries() throws Exception {
 		NetworkInfo network = connectivity().getActiveNetworkInfo();
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		Robolectric.buildActivity(Main.class).setup();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		AlertDialog alert = alert("Conexão");
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.until(() -> false);
 		assertFalse(alert.isShowing());
+		// the Linhas page opens without a usable file
+		ViewPager pager = main.findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		Host.until(() -> false);
+		assertEquals(0, ((Spinner) ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.spinnerLinhas)).getCount());
 
 		ShadowAlertDialog.reset();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main = Robolectric.buildActivity(Main.class).setup().get();
 		alert("Conexão");
 		shadowOf(connectivity()).setActiveNetworkInfo(network);
 		Spinner spinner = simUntilDownloaded(main);
@@ -144,6 +150,18 @@ public class FavoritosTest {
 		assertEquals("06:00 07:15 11:50 17:45", shown(main, "seg"));
 		assertEquals("07:00 12:30", shown(main, "sab"));
 		assertEquals("08:00 16:00", shown(main, "dom"));
+
+		// swiped away and back, Favoritos' view is made again with its tabs
+		ViewPager pager = main.findViewById(R.id.pager);
+		for (int page : new int[] { 1, 2, 0 }) {
+			pager.setCurrentItem(page);
+			Host.until(() -> false);
+		}
+		Spinner again = main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.spinnerLinhas);
+		assertNotSame(spinner, again);
+		again.setSelection(1);
+		assertEquals("06:00 07:15 11:50 17:45", shown(main, "seg"));
+		assertEquals("08:00 16:00", shown(main, "dom"));
 	}
 
 	@Test
@@ -175,6 +193,6 @@ public class FavoritosTest {
 		main.findViewById(R.id.button).performClick();
 		AlertDialog alert = alert("Favoritos");
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith("Você não possui linhas favoritas!"));
-		assertEquals(0, spinner.getAdapter().getCount());
+		assertEquals(0, spinner.getCount());
 	}
 }

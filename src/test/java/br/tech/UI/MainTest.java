@@ -132,15 +132,17 @@ public class MainTest {
 		List<Throwable> handedOn = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		Host.database();
+		// Main and Favoritos each ask for the recorder
 		Robolectric.buildActivity(Main.class).setup();
 		Host.until(() -> false);
 		RuntimeException crash = new RuntimeException("falhou", new IllegalStateException("causa"));
 		crash.setStackTrace(new StackTraceElement[] { new StackTraceElement("br.tech.bustime.X", "y", "X.java", 1) });
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
-		assertSame(crash, handedOn.get(0));
+		assertEquals(List.of(crash), handedOn);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase("/mnt/sdcard/.Tech-on/BE.db", null, 0);
 		Cursor c = db.rawQuery("SELECT tipo, erro FROM Anr WHERE app = 'br.tech.bustime' ORDER BY tipo", null);
+		assertEquals(2, c.getCount());
 		assertTrue(c.moveToFirst());
 		assertEquals(0, c.getInt(0));
 		assertTrue(c.getString(1).contains("br.tech.bustime.X.y"));
