@@ -31,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpTest {
-	/** Stays connected: else the server's listener, which never ends, spins on the closed stream. */
-	private static Socket client;
-
 	@Test
 	public void clientBroadcastsEachLineItReceives() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -44,9 +41,20 @@ public class TcpTest {
 				lines.add(intent.getStringExtra("msg"));
 			}
 		}, new IntentFilter("TCP_SERVICE"));
-		try (ServerSocket peer = new ServerSocket(0)) {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try (ServerSocket peer = new ServerSocket(0); ServerSocket other = new ServerSocket(0)) {
+			peer.setSoTimeout(20000);
+			other.setSoTimeout(20000);
 			TCP_Service service = Robolectric.buildService(TCP_Service.class).create().get();
 			TCP_Interface tcp = ((TCP_Service.ServiceConexaoBinder) service.onBind(new Intent())).getInterfaceTCP();
+			// disconnecting before any connection
+			tcp.Desconnect();
+			Thread.sleep(200);
+			assertEquals(List.of(), crashes);
+			// a connection that fails does not stop the next one
+			tcp.Connect(context, "127.0.0.1", closedPort());
+			Host.until(() -> tcp.getStatus() == 'e');
 			tcp.Connect(context, "127.0.0.1", peer.getLocalPort());
 			Socket socket = peer.accept();
 			Host.until(() -> tcp.getStatus() == 'c');
@@ -55,38 +63,85 @@ public class TcpTest {
 			Host.until(() -> lines.size() == 1);
 			assertEquals(List.of("linha um"), lines);
 			assertEquals("linha um", tcp.getReceive());
+			// lines that arrive together
+			socket.getOutputStream().write("linha dois\nlinha tres\n".getBytes(StandardCharsets.UTF_8));
+			Host.until(() -> lines.size() == 3);
+			assertEquals(List.of("linha um", "linha dois", "linha tres"), lines);
+			// connecting elsewhere while the receiver waits on the idle first peer
+			tcp.Connect(context, "127.0.0.1", other.getLocalPort());
+			Socket second = other.accept();
+			Host.until(() -> tcp.getStatus() == 'c');
+			second.getOutputStream().write("linha quatro\n".getBytes(StandardCharsets.UTF_8));
+			Host.until(() -> lines.size() == 4);
+			assertEquals("linha quatro", tcp.getReceive());
 			tcp.Desconnect();
 			Host.until(() -> tcp.getStatus() == 'd');
 			assertEquals('d', tcp.getStatus());
+			// the peer closing ends the receiver
+			tcp.Connect(context, "127.0.0.1", peer.getLocalPort());
+			Socket third = peer.accept();
+			Host.until(() -> tcp.getStatus() == 'c');
+			third.close();
+			Host.until(() -> tcp.getStatus() == 'd');
+			assertEquals('d', tcp.getStatus());
+			assertEquals(4, lines.size());
 			socket.close();
+			second.close();
+		}
+		assertEquals(List.of(), crashes);
+	}
+
+	private static int closedPort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	private static Socket connect(int port) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (java.io.IOException e) {
+				Thread.sleep(20);
+			}
+		}
+		throw new AssertionError("no server on " + port);
+	}
+
+	private static void until(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
 		}
 	}
 
 	@Test
 	public void serverGreetsClientsAndKeepsTheLastLine() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = closedPort();
 		TCP_Service_Server service = Robolectric.buildService(TCP_Service_Server.class).create().get();
 		TCP_Interface_Server server = ((TCP_Service_Server.ServiceConexaoBinder) service.onBind(new Intent()))
 				.getInterfaceServerTCP();
 		server.init(RuntimeEnvironment.getApplication(), port);
-		client = null;
-		for (int i = 0; i < 100 && client == null; i++) {
-			try {
-				client = new Socket("127.0.0.1", port);
-			} catch (java.io.IOException e) {
-				Thread.sleep(20);
-			}
-		}
+		Socket client = connect(port);
 		assertEquals("Conectado", new DataInputStream(client.getInputStream()).readUTF());
+		Socket second = connect(port);
+		assertEquals("Conectado", new DataInputStream(second.getInputStream()).readUTF());
+		// the first client's lines, sent together, are read from its own connection
 		OutputStream out = client.getOutputStream();
-		out.write("ola servidor\n".getBytes(StandardCharsets.UTF_8));
-		for (int i = 0; i < 100 && !TCP_Service_Server.Mensagem.equals("ola servidor"); i++) {
-			Thread.sleep(20);
-		}
-		assertEquals("ola servidor", TCP_Service_Server.Mensagem);
+		out.write("ola servidor\noutra linha\n".getBytes(StandardCharsets.UTF_8));
+		until(() -> TCP_Service_Server.Mensagem.equals("outra linha"));
+		assertEquals("outra linha", TCP_Service_Server.Mensagem);
+		second.getOutputStream().write("do segundo\n".getBytes(StandardCharsets.UTF_8));
+		until(() -> TCP_Service_Server.Mensagem.equals("do segundo"));
+		assertEquals("do segundo", TCP_Service_Server.Mensagem);
+		assertEquals(2, service.getDevices().size());
+		// a client that leaves is let go
+		second.close();
+		until(() -> service.getDevices().size() == 1);
 		assertEquals(1, service.getDevices().size());
+		// the service's end frees the port
+		client.close();
+		service.onDestroy();
+		Thread.sleep(200);
+		new ServerSocket(port).close();
 	}
 }

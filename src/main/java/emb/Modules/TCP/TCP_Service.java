@@ -25,11 +25,11 @@ public class TCP_Service extends Service implements TCP_Interface {
 
 	private Socket			socket;
 	private ReceiveTCP		receive_TCP;
-	private char			status = 'e';
+	private volatile char	status = 'e';
 	private DataOutputStream	output;
 	private DataInputStream	input;
 	protected Handler		handler;
-	private Bundle			bundle;
+	private Bundle			bundle = new Bundle();
 	private IBinder			conexaoService = new ServiceConexaoBinder();
 	private String			MensagemRecebida = "";
 	private static String CATEGORIA        = "TCPSERVICE";
@@ -37,7 +37,7 @@ public class TCP_Service extends Service implements TCP_Interface {
 	public static int		port = 8080;
 	public Context				 context = null;
 	private long tempoGasto = 0;
-	private boolean receiveTcp = true;
+	private volatile boolean receiveTcp = true;
 
 	public class ServiceConexaoBinder extends Binder {
 		public TCP_Interface getInterfaceTCP() {
@@ -91,9 +91,13 @@ public class TCP_Service extends Service implements TCP_Interface {
 			super.run();
 			Elog.d(CATEGORIA, "ConectTCP run()");
 			receiveTcp = false;
+			// closing the previous socket ends a receiver that is blocked reading it
+			try {
+				if(socket != null) socket.close();
+			} catch (IOException e) { Elog.e(CATEGORIA, "run() "+e.getMessage()); }
 			Elog.d(CATEGORIA, "ConectTCP "+status);
-			// wait until the previous receiver has finished
-			while(status!='d') {
+			// wait until the previous receiver has finished, unless the previous connect failed
+			while(status!='d' && status!='e') {
 				try {
 					Elog.d(CATEGORIA, "ConectTCP while "+status);
 					Thread.sleep(200);
@@ -122,9 +126,11 @@ public class TCP_Service extends Service implements TCP_Interface {
 			bundle.putChar("status", status);
 			receiveTcp = false;
 			try {
-				output.close();
-				input.close();
-				socket.close();
+				if(socket != null) {
+					output.close();
+					input.close();
+					socket.close();
+				}
 			} catch (IOException e1) {
 				Elog.e(CATEGORIA, "ReceiveTCP close ERRO"+e1.getMessage());
 				e1.printStackTrace();
@@ -154,14 +160,16 @@ public class TCP_Service extends Service implements TCP_Interface {
 					tempoGasto = System.currentTimeMillis();
 					if(bufferedReader == null)
 						bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()), 8192);
-					MensagemRecebida = bufferedReader.readLine();
+					String recebida = bufferedReader.readLine();
+					if(recebida == null) {
+						break; // end of stream: the peer closed the connection
+					}
+					MensagemRecebida = recebida;
 					Elog.d(CATEGORIA, "ReceiveTCP msg: "+MensagemRecebida);
-						if(MensagemRecebida != Temp) {
-							if(System.currentTimeMillis() > tempoGasto + 20) {
-							bundle.putString("msg", MensagemRecebida);
-							LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TCP_SERVICE").putExtras(bundle));
-							Temp = MensagemRecebida;
-						}
+					if(MensagemRecebida != Temp) {
+						bundle.putString("msg", MensagemRecebida);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TCP_SERVICE").putExtras(bundle));
+						Temp = MensagemRecebida;
 					}
 					long decorrido = System.currentTimeMillis()-tempoGasto;
 					bundle.putLong("time", decorrido);
@@ -174,6 +182,7 @@ public class TCP_Service extends Service implements TCP_Interface {
 					Elog.e(CATEGORIA, "ReceiveTCP ERRO("+ERRO+") :"+e1.getMessage());
 					if(ERRO > 100) {
 						Elog.e(CATEGORIA, ERRO+"/"+socket.isConnected());
+						close();
 					}
 				}
 			}

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class TCP_Service_Server extends Service implements TCP_Interface_Server {
@@ -40,6 +41,13 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 		return serverConnection;
 	}
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			if(serverSocket != null) serverSocket.close();
+		} catch (Exception e) { Elog.e(CATEGORIA, "onDestroy ("+e.getMessage()+")"); }
+	}
+	@Override
 	public void init(Context c, int PORT) {
 		context = c;
 		new _ConectTCP(PORT).start();
@@ -60,10 +68,10 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 		public void run() {
 			super.run();
 			try {
-				socket_list = new ArrayList<Socket>();
+				socket_list = Collections.synchronizedList(new ArrayList<Socket>());
 				serverSocket = new ServerSocket(port);
 				Elog.d(CATEGORIA, "Start Listen Server TCP");
-				while(conexao) {
+				while(conexao && !serverSocket.isClosed()) {
 					try {
 						status_servidor = 'w';
 						socket = serverSocket.accept();
@@ -105,17 +113,19 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 		public _EscutandoTCP(Socket socket) {
 			mSocket = socket;
 			devices_conects++;
-			// logs the connected clients and stops listening when one is no longer connected
+			// logs the connected clients until this client's socket is closed
 			new Thread() {
 				public void run() {
 					super.run();
-					while(true) {
+					while(!mSocket.isClosed()) {
 						try { Thread.sleep(1500); } catch (InterruptedException e) { e.printStackTrace(); }
+						synchronized(socket_list) {
 						for(int i = 0; i < socket_list.size(); i++) {
 							Elog.d("Speech",  i +" "+ ((Socket) socket_list.get(i)).getInetAddress().getHostAddress()+" // "+((Socket) socket_list.get(i)).isConnected());
 							if(!((Socket) socket_list.get(i)).isConnected()) {
 								receiveTCP = false;
 							}
+						}
 						}
 					}
 				}
@@ -128,13 +138,19 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 			ms = new StringBuilder();
 			while(receiveTCP) {
 				try {
-					buffer =new BufferedReader(new InputStreamReader(input), 8192);
-					ms.append(buffer.readLine());
+					// one reader per client, kept for the whole connection
+					if(buffer == null)
+						buffer = new BufferedReader(new InputStreamReader(mSocket.getInputStream()), 8192);
+					String linha = buffer.readLine();
+					if(linha == null) {
+						break; // the client closed the connection
+					}
+					ms.append(linha);
 					Mensagem = ms.toString();
 					Elog.d(CATEGORIA, "\nMENSAGEM RECEBIDA :\n"+Mensagem);
 					Elog.d(CATEGORIA, "\n-----------------##---------------");
 					ms = new StringBuilder();
-				} catch (Exception e) { Elog.e(CATEGORIA, "_EscutandoTCP : "+e.getMessage()); }
+				} catch (Exception e) { Elog.e(CATEGORIA, "_EscutandoTCP : "+e.getMessage()); break; }
 			}
 			Elog.d(CATEGORIA, "end monitoring clients");
 			remove();
@@ -143,11 +159,14 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 			devices_conects--;
 			boolean result = false;
 			try {
+				synchronized(socket_list) {
 				for(int i = 0; i < socket_list.size(); i++) {
 					if(socket_list.get(i) == mSocket) {
 						socket_list.remove(i);
 					}
 				}
+				}
+				mSocket.close();
 				return true;
 			} catch (Exception e) {}
 			return result;
