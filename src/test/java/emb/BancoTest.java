@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+
+import br.tech.BancoBuz;
 
 import br.tech.Host;
+
+import com.google.analytics.tracking.android.EasyTracker;
 
 import emb.Modules.BancoErros;
 import emb.Modules.BancoGen;
@@ -27,6 +32,22 @@ public class BancoTest {
 	public void setUp() throws Exception {
 		Host.device();
 		Host.DIR.mkdirs();
+	}
+
+	@Test
+	public void bancoBuzReadsAStopByZoneAndByStreet() throws Exception {
+		Host.database();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, 0);
+		db.execSQL("CREATE TABLE Buz (Zona INTEGER, Rua INTEGER, Linha INTEGER, Horario INTEGER)");
+		db.execSQL("INSERT INTO Buz VALUES (3, 14, 101, 540)");
+		db.close();
+		BancoBuz banco = new BancoBuz(RuntimeEnvironment.getApplication(), EasyTracker.getInstance(RuntimeEnvironment.getApplication()));
+		for (Bundle stop : new Bundle[] { banco.getZona("3"), banco.getRua("14") }) {
+			assertEquals(3, stop.getInt("Zona"));
+			assertEquals(14, stop.getInt("Rua"));
+			assertEquals(101, stop.getInt("Linha"));
+			assertEquals(540, stop.getInt("Horario"));
+		}
 	}
 
 	@Test

@@ -76,6 +76,17 @@ public class HttpAndDownloadTest {
 		Http.executeHttpGet(RuntimeEnvironment.getApplication(), base + "/get");
 		Host.until(() -> http.size() == 2);
 		assertEquals("GET /get " + System.lineSeparator(), http.get(1).getString("resultado"));
+
+		// two requests at once on the shared client
+		Http.executeHttpGet(RuntimeEnvironment.getApplication(), base + "/um");
+		Http.executeHttpGet(RuntimeEnvironment.getApplication(), base + "/dois");
+		Host.until(() -> http.size() == 4);
+		List<String> both = new ArrayList<String>();
+		for (Bundle result : http.subList(2, http.size())) {
+			both.add(result.getString("resultado").trim());
+		}
+		both.sort(null);
+		assertEquals(List.of("GET /dois", "GET /um"), both);
 	}
 
 	@Test

@@ -47,8 +47,8 @@ public class NetworkTest {
 	public void pesquisaIpScansTheSlash24InEachMode() throws Exception {
 		// 'i' and any other letter find every address of 127.0.0.0/24; 'a' finds none there in
 		// /proc/net/arp; 'p' has no /system/bin/ping here and falls back to a reachability check
-		// that finds the host, with no message.
-		Object[][] modes = { { 'i', 255 }, { 'x', 255 }, { 'a', 0 }, { 'p', 0 } };
+		// that finds every address too.
+		Object[][] modes = { { 'i', 255 }, { 'x', 255 }, { 'a', 0 }, { 'p', 255 } };
 		for (Object[] mode : modes) {
 			Messages handler = new Messages();
 			new PesquisaIP(handler, "127.0.0.9", (Character) mode[0], mode[0].equals('x')).run();

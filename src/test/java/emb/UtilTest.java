@@ -59,6 +59,7 @@ public class UtilTest {
 		String pasta = "/mnt/sdcard/pasta";
 		assertTrue(Criar.criarPasta(pasta));
 		assertFalse(Criar.criarPasta(pasta));
+		assertFalse(Criar.criarPasta("/mnt/sdcard/nao/existe"));
 		assertTrue(Criar.criarArquivo(pasta, "a.txt"));
 		assertFalse(Criar.criarArquivo("/mnt/sdcard/nao/existe", "a.txt"));
 		assertTrue(Criar.getFile(pasta + "/a.txt"));

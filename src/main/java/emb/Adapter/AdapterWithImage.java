@@ -80,6 +80,8 @@ public class AdapterWithImage extends ArrayAdapter<User> {
 				
 				// The payload is read from data at click time, so it reflects edits made after the
 				// row was drawn.
+				Bundle bundle = new Bundle();
+				bundle.putInt("Pos", position);
 				bundle.putInt("Position", position);
 				bundle.putString("Title", data.get(position).getTitle());
 				bundle.putString("Descricao", data.get(position).getDescricao());

@@ -83,6 +83,8 @@ public class AdapterWithImage2 extends ArrayAdapter<User> {
 				msg.arg1 = 8020;
 				msg.arg2 = 0;
 				
+				Bundle bundle = new Bundle();
+				bundle.putInt("Pos", position);
 				bundle.putInt("Position", position);
 				bundle.putString("Title", data.get(position).getTitle());
 				bundle.putString("Descricao", data.get(position).getDescricao());
@@ -106,6 +108,8 @@ public class AdapterWithImage2 extends ArrayAdapter<User> {
 				msg.arg2 = 1;
 				
 				// The payload is read from data at click time, not at bind time.
+				Bundle bundle = new Bundle();
+				bundle.putInt("Pos", position);
 				bundle.putInt("Position", position);
 				bundle.putString("Title", data.get(position).getTitle());
 				bundle.putString("Descricao", data.get(position).getDescricao());

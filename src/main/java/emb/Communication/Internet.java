@@ -118,7 +118,7 @@ public class Internet {
 		                malformedurlexception.printStackTrace();
 		                
 					
-		                msg = new Message();
+		                Message msg = new Message();
 						msg.what = 9010;
 						msg.arg1 = 8019;
 						msg.arg2 = 1;
@@ -131,7 +131,7 @@ public class Internet {
 		            } catch (IOException ioexception) {
 		                ioexception.printStackTrace();
 		                
-		                msg = new Message();
+		                Message msg = new Message();
 						msg.what = 9010;
 						msg.arg1 = 8019;
 						msg.arg2 = 1;
@@ -145,7 +145,7 @@ public class Internet {
 		                
 		            	// finally also runs after either catch, so a failure sends arg2 1 and then
 		            	// arg2 0. Success sends only arg2 0.
-		            	msg = new Message();
+		            	Message msg = new Message();
 						msg.what = 9010;
 						msg.arg1 = 8019;
 						msg.arg2 = 0;

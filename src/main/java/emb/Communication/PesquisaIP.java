@@ -140,14 +140,15 @@ public class PesquisaIP extends Thread {
 			}
 	    }
 	    reader.close();
+	    process.destroy();
 			
 		} catch (Exception e) {
 			
 			// This runs only if running ping itself failed. If the 5000 ms check reaches the host
-			// it returns with no message. Otherwise error 2 follows, after error 1 if the check
-			// threw.
+			// it is sent. Otherwise error 2 follows, after error 1 if the check threw.
 			try {
 			if( InetAddress.getByName(host).isReachable(5000) == true ){
+				send();
 				return;
 			}
 			} catch (Exception e2) {
@@ -216,6 +217,7 @@ public class PesquisaIP extends Thread {
 						
 					}
 				}
+				bufferedReader.close();
 				
 			} catch (FileNotFoundException e) {
 				erro(4, e.getMessage());

@@ -24,8 +24,7 @@ public class Criar {
 		/* If the directory doesn't exist, create it */
 		if (!file.exists()) {
 			/* Create directory by calling mkdir */
-			file.mkdir();
-			return true;
+			return file.mkdir();
 		}
 		// Reached whenever something already exists at path, whether it is a folder or a regular
 		// file.
@@ -63,8 +62,7 @@ public class Criar {
 		File file = new File(path + "/" + arquivo);
 
 		try {
-			file.createNewFile();
-			return true;
+			return file.createNewFile();
 		} catch (final IOException e) {
 			// Thrown, for example, when the parent folder of the file does not exist.
 			e.printStackTrace();

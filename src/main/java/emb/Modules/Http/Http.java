@@ -25,6 +25,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -43,9 +44,11 @@ public class Http {
      * Created on the first call and shared by every later request, so the timeouts below apply to
      * all of them.
      */
-    public static HttpClient getHttpClient(){
+    public static synchronized HttpClient getHttpClient(){
         if(httpClient == null){
-        	httpClient = new DefaultHttpClient();
+        	DefaultHttpClient client = new DefaultHttpClient();
+        	httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(client.getParams(),
+        			client.getConnectionManager().getSchemeRegistry()), client.getParams());
 
             final HttpParams httpParams = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, HTTP_TIMEOUT);
