@@ -93,10 +93,13 @@ public class BancoBuz extends SQLiteOpenHelper {
 			values.put("Notificacoes", notifica);
 			values.put("Cidade", cidade);
 
-			// The method returns "OK" whether or not the row was stored.
-			getWritableDatabase().insert("Linhas", null, values);
+			// The method returns "OK" once the row is stored, and "erro" when it is not.
+			if (getWritableDatabase().insert("Linhas", null, values) == -1) {
+				return "erro";
+			}
 		} catch (Exception e) {
 			e.getMessage();
+			return "erro";
 		}
 		return "OK";
 	}
@@ -158,7 +161,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 	}
 
 	public Bundle getZona(String zona) {
-		Cursor cursor = database.query("Buz", columns, "Zona=?",
+		Cursor cursor = database.query("Buz", new String[] { "Zona", "Rua", "Linha", "Horario" }, "Zona=?",
 				new String[] { zona }, null, null, null);
 		cursor.moveToFirst();
 		Bundle bundle = new Bundle();
@@ -166,11 +169,12 @@ public class BancoBuz extends SQLiteOpenHelper {
 		bundle.putInt("Rua", cursor.getInt(cursor.getColumnIndex("Rua")));
 		bundle.putInt("Linha", cursor.getInt(cursor.getColumnIndex("Linha")));
 		bundle.putInt("Horario", cursor.getInt(cursor.getColumnIndex("Horario")));
+		cursor.close();
 		return bundle;
 	}
 
 	public Bundle getRua(String rua) {
-		Cursor cursor = database.query("Buz", columns, "Rua=?",
+		Cursor cursor = database.query("Buz", new String[] { "Zona", "Rua", "Linha", "Horario" }, "Rua=?",
 				new String[] { rua }, null, null, null);
 		cursor.moveToFirst();
 		Bundle bundle = new Bundle();
@@ -178,6 +182,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 		bundle.putInt("Rua", cursor.getInt(cursor.getColumnIndex("Rua")));
 		bundle.putInt("Linha", cursor.getInt(cursor.getColumnIndex("Linha")));
 		bundle.putInt("Horario", cursor.getInt(cursor.getColumnIndex("Horario")));
+		cursor.close();
 		return bundle;
 	}
 
@@ -199,6 +204,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			bundle.putInt("Favorito",
 					cursor.getInt(cursor.getColumnIndex("Favorito")));
 			Elog.i(CATEGORIA, "Favorito " + cursor.getInt(cursor.getColumnIndex("Favorito")));
+			cursor.close();
 
 		} catch (Exception e) {
 			Elog.d(CATEGORIA, "getLinha ERRO "+e.getMessage());
@@ -329,6 +335,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			msg.arg1 = 8008;
 			msg.arg2 = 2;
 			handler.sendMessage(msg);
+			cursor.close();
 		} catch (Exception e) {
 			msg = new Message();
 			msg.what = 9012;
@@ -351,6 +358,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			 Cursor cursor = database.rawQuery("select * From Versao", new String[] {});
 			 cursor.moveToFirst();
 			 retu = cursor.getInt(cursor.getColumnIndex("versao"));	
+			 cursor.close();
 		} catch (Exception e) {
 			Elog.d(CATEGORIA, "getVersao ERRO "+e.getMessage());
 			tracker.send(MapBuilder
@@ -378,6 +386,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			bundle.putString("Notificacao",
 					cursor.getString(cursor.getColumnIndex("Notificacoes")));
 			Elog.i(CATEGORIA, "Favorito " + cursor.getInt(cursor.getColumnIndex("Favorito")));
+			cursor.close();
 		} catch (Exception e) {
 			Elog.d(CATEGORIA, "getLinha ERRO "+e.getMessage());
 			tracker.send(MapBuilder
@@ -402,6 +411,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			bundle.putString("Notificacao",
 					cursor.getString(cursor.getColumnIndex("Notificacoes")));
 			Elog.i(CATEGORIA, "Favorito " + cursor.getInt(cursor.getColumnIndex("Favorito")));
+			cursor.close();
 		} catch (Exception e) {
 			Elog.d(CATEGORIA, "getLinha ERRO "+e.getMessage());
 			tracker.send(MapBuilder
@@ -429,6 +439,7 @@ public class BancoBuz extends SQLiteOpenHelper {
 			bundle.putString("Notificacao",
 					cursor.getString(cursor.getColumnIndex("Notificacoes")));
 			Elog.i(CATEGORIA, "Favorito " + cursor.getInt(cursor.getColumnIndex("Favorito")));
+			cursor.close();
 		} catch (Exception e) {
 			Elog.d(CATEGORIA, "getLinha ERRO "+e.getMessage());
 			tracker.send(MapBuilder

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
@@ -113,7 +112,7 @@ public class MainActivity extends ActionBarActivity {
     public void onBackPressed(){
 		Log.d(CATEGORIA, getApplicationContext().getPackageName()+" onBackPressed .");
 		if((lastBackPressed < (System.currentTimeMillis() - 4000))){
-			Toast.makeText(this, "Para sair pressione novamente", 5000).show();
+			Toast.makeText(this, "Para sair pressione novamente", Toast.LENGTH_LONG).show();
 			lastBackPressed = System.currentTimeMillis();
 		}else{			
 			finish();
@@ -182,7 +181,7 @@ public class MainActivity extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(dblivre){
+				if(dblivre && spLinhas.getSelectedItem()!=null){
 					if(favorito){
 						favorito=false;
 						bancoBuz.putFavorito(spLinhas.getSelectedItem().toString(), 0);
@@ -282,6 +281,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void run(){
 				super.run();
+				File outfile=null;
 				try{
 					URL url=new URL(linkDB);
 					URLConnection urlConnection;
@@ -306,7 +306,7 @@ public class MainActivity extends ActionBarActivity {
 
 
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
-					File outfile=new File(Environment.getExternalStorageDirectory()+"/.Tech-on/"+filename);
+					outfile=new File("/mnt/sdcard/.Tech-on/"+filename);
 
 					FileOutputStream fileOutputStream = new FileOutputStream(outfile);
 					BufferedOutputStream bufferedOutputStream=new BufferedOutputStream(fileOutputStream,Download_buffer);
@@ -340,13 +340,16 @@ public class MainActivity extends ActionBarActivity {
 							.build());
 				}catch (IOException e){
 					e.printStackTrace();
+					if(outfile!=null){
+						outfile.delete();
+					}
 					Log.d(CATEGORIA,getApplicationContext().getPackageName()+" downloadDB ERRO1 "+e.getMessage());
 					tracker.send(MapBuilder.createEvent(getApplicationContext().getPackageName(),
 							"downloadDB", "1 "+e.getMessage(), null)
 							.build());
 				}finally{
 					dblivre=true;
-					msg = new Message();
+					Message msg = new Message();
 					msg.what=9012;
 					msg.arg1=8008;
 					msg.arg2=5;

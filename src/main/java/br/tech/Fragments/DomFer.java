@@ -55,6 +55,14 @@ public class DomFer extends Fragment  {
         	
         	Log.d(CATEGORIA, "DomFer Action " + intent.getAction());
         	
+        		if (bancoBuz == null) {
+        			try {
+        				bancoBuz = new BancoBuz(getActivity().getApplicationContext(), tracker);
+        			} catch (Exception e) {
+        				Log.e(CATEGORIA, "atualiza ERRO " + e.getMessage());
+        				return;
+        			}
+        		}
         		if (intent.getAction().equals("HORARIOS")) {
         			
         			// Remembers that item is set, so onResume can reload the same line's
@@ -72,6 +80,12 @@ public class DomFer extends Fragment  {
     };
     public DomFer() {
         }
+
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
+    }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 			
@@ -117,7 +131,7 @@ public class DomFer extends Fragment  {
     	super.onResume();
     	
     	// Reloads only once a "Linha" has been received, so getFer never gets an unset item.
-    	if (recebeu){
+    	if (recebeu && bancoBuz != null){
 	    	msg  = new Message();
 	    	msg.what = 9012;
 	    	msg.arg1 = 8008;

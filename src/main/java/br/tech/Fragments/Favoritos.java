@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -130,6 +129,13 @@ public class Favoritos extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(
+				getActivity().getApplicationContext()).unregisterReceiver(F_Receiver);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		tracker.send(MapBuilder
@@ -175,6 +181,9 @@ public class Favoritos extends Fragment {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
+				if (spLinhas.getSelectedItem() == null) {
+					return;
+				}
 				localBroadcastManager.sendBroadcast(new Intent("HORARIOS")
 						.putExtra("Linha", spLinhas.getSelectedItem()
 								.toString()));
@@ -185,6 +194,9 @@ public class Favoritos extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				if (spLinhas.getSelectedItem() == null) {
+					return;
+				}
 				if (dblivre) {
 					far = 1;
 					favorito = false;
@@ -263,6 +275,9 @@ public class Favoritos extends Fragment {
 						case 5:
 							linhas.clear();
 							try {
+								if (bancoBuz != null) {
+									bancoBuz.close();
+								}
 								bancoBuz = new BancoBuz(getActivity()
 										.getApplicationContext(), tracker);
 								bancoBuz.getReadableDatabase();
@@ -433,6 +448,7 @@ public class Favoritos extends Fragment {
 		new Thread() {
 			public void run() {
 				super.run();
+				File out = null;
 				try {
 
 					URL url = new URL(linkDB);
@@ -458,7 +474,7 @@ public class Favoritos extends Fragment {
 
 					BufferedInputStream mburp = new BufferedInputStream(
 							con.getInputStream());
-					File out = new File(Environment.getExternalStorageDirectory() + "/.Tech-on/" + fileName);
+					out = new File("/mnt/sdcard/.Tech-on/" + fileName);
 					FileOutputStream fos = new FileOutputStream(out);
 					BufferedOutputStream bos = new BufferedOutputStream(fos,
 							Download_buffer);
@@ -497,6 +513,9 @@ public class Favoritos extends Fragment {
 					);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (out != null) {
+						out.delete();
+					}
 					Elog.d(CATEGORIA, " downloadDB ERRO1 " + e.getMessage());
 					tracker.send(MapBuilder
 							.createEvent(CATEGORIA,
@@ -508,7 +527,7 @@ public class Favoritos extends Fragment {
 							);
 				} finally {
 					dblivre = true;
-					msg = new Message();
+					Message msg = new Message();
 					msg.what = 9012;
 					msg.arg1 = 8008;
 					msg.arg2 = 5;

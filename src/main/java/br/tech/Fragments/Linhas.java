@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -210,7 +209,9 @@ public class Linhas extends Fragment {
                                             tracker.send(MapBuilder.createEvent(getActivity().getApplicationContext().getPackageName(), "atualiza", e.getMessage(),
                                                     null).build());
                                         }
-                                        bancoBuz.getLinhas(handler);
+                                        if (bancoBuz != null) {
+                                            bancoBuz.getLinhas(handler);
+                                        }
                                         if(dialo) {
                                             dialog.dismiss();
                                         }
@@ -273,6 +274,7 @@ public class Linhas extends Fragment {
             @Override
             public void run() {
                 super.run();
+                File getFile = null;
                 try {
                     URL url = new URL(linkDB);
                     URLConnection urlConnection = url.openConnection();
@@ -288,9 +290,7 @@ public class Linhas extends Fragment {
                     BufferedInputStream inStream = new BufferedInputStream(
                             urlConnection.getInputStream());
 
-                    File getFile = new File(
-                            Environment.getExternalStorageDirectory() + "/.Tech-on/"
-                                    + fileName);
+                    getFile = new File("/mnt/sdcard/.Tech-on/" + fileName);
 
                     FileOutputStream outStream = new FileOutputStream(getFile);
                     BufferedOutputStream bufferedOutStream = new BufferedOutputStream(
@@ -318,12 +318,15 @@ public class Linhas extends Fragment {
                             null).build());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (getFile != null) {
+                        getFile.delete();
+                    }
                     Log.d(CATEGORIA, getActivity().getApplicationContext().getPackageName()+" downloadDB ERRO1 "+e.getMessage());
                     tracker.send(MapBuilder.createEvent(getActivity().getApplicationContext().getPackageName(), "downloadDB", "1 "+e.getMessage(),
                             null).build());
                 } finally {
                     dblivre = true;
-                    msg = new Message();
+                    Message msg = new Message();
                     msg.what = 9012;
                     msg.arg1 = 8008;
                     msg.arg2 = 4;

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -206,6 +205,15 @@ public class Linhas2 extends Fragment {
 
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(
+				getActivity().getApplicationContext()).unregisterReceiver(L_Receiver);
+		LocalBroadcastManager.getInstance(
+				getActivity().getApplicationContext()).unregisterReceiver(HttpReceiver);
+	}
 
 	@Override
 	public void onStart() {
@@ -413,6 +421,9 @@ public class Linhas2 extends Fragment {
 							lista1.clear();
 
 							try {
+								if (bancoBuz != null) {
+									bancoBuz.close();
+								}
 								bancoBuz = new BancoBuz(getActivity()
 										.getApplicationContext(), tracker);
 								bancoBuz.getReadableDatabase();
@@ -426,7 +437,9 @@ public class Linhas2 extends Fragment {
 										e.getMessage(), null).build());
 							}
 
-							bancoBuz.getLinhas(handler);
+							if (bancoBuz != null) {
+								bancoBuz.getLinhas(handler);
+							}
 
 							if (dialo) {
 								dialog.dismiss();
@@ -506,7 +519,7 @@ public class Linhas2 extends Fragment {
 
 	private void ajustFocusList() {
 		lv_linhas.setSelection(firstItm);
-		View v = lv_linhas.getChildAt(firstItm);
+		View v = lv_linhas.getChildAt(firstItm - lv_linhas.getFirstVisiblePosition());
 		if (v != null)
 			v.requestFocus();
 	}
@@ -518,6 +531,7 @@ public class Linhas2 extends Fragment {
 			@Override
 			public void run() {
 				super.run();
+				File file = null;
 				try {
 					java.net.URL url = new java.net.URL(linkDB);
 					URLConnection conexao = url.openConnection();
@@ -533,10 +547,7 @@ public class Linhas2 extends Fragment {
 
 					BufferedInputStream in_stream = new BufferedInputStream(
 							conexao.getInputStream());
-					File file = new File(Environment
-							.getExternalStorageDirectory()
-							+ "/.Tech-on/"
-							+ fileName);
+					file = new File("/mnt/sdcard/.Tech-on/" + fileName);
 
 					FileOutputStream file_output = new FileOutputStream(file);
 					BufferedOutputStream out_stream = new BufferedOutputStream(
@@ -579,6 +590,9 @@ public class Linhas2 extends Fragment {
 									e.getMessage(), null).build());
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (file != null) {
+						file.delete();
+					}
 					Elog.e(CATEGORIA, getActivity()
 							.getApplicationContext().getPackageName()
 							+ " downloadDB ERRO1 " + e.getMessage());
@@ -589,7 +603,7 @@ public class Linhas2 extends Fragment {
 									"1 " + e.getMessage(), null).build());
 				} finally {
 					dblivre = true;
-					msg = new Message();
+					Message msg = new Message();
 					msg.what = 9012;
 					msg.arg1 = 8008;
 					msg.arg2 = 4;

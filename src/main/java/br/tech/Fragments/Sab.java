@@ -40,6 +40,12 @@ private Bundle bundleMsg;
 private ProgressBar pb_aguarde;
 
 @Override
+public void onDestroyView() {
+	super.onDestroyView();
+	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
+}
+
+@Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 	sview = inflater.inflate(R.layout.t_hor_seg_sex, container, false);
@@ -78,7 +84,7 @@ public void onResume() {
 	super.onResume();
 	// The query runs again only after a broadcast has set item. Otherwise the progress bar stays
 	// visible.
-	if (recebeu) {
+	if (recebeu && bancoBuz != null) {
 		msg = new Message();
 		msg.what = 9012;
 		msg.arg1 = 8008;
@@ -97,6 +103,14 @@ public final BroadcastReceiver Sab_Receiver = new BroadcastReceiver() {
 		// item is saved before the action is checked. A broadcast without extras throws here.
 		item = bundle.getString("Linha");
 		Log.d(CATEGORIA, "Sab Action " + intent.getAction());
+		if (bancoBuz == null) {
+			try {
+				bancoBuz = new BancoBuz(getActivity().getApplicationContext(), tracker);
+			} catch (Exception e) {
+				Log.e(CATEGORIA, "atualiza ERRO " + e.getMessage());
+				return;
+			}
+		}
 		if (intent.getAction().equals("HORARIOS")) { // recebe comando
 			recebeu = true;
 			msg = new Message();

@@ -43,6 +43,12 @@ public class SegSex extends Fragment{
 	private ProgressBar pb_aguarde;
 	
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
+	}
+
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		//Add Layout que esta sendo utilizado nesse fragmento
@@ -77,13 +83,13 @@ public class SegSex extends Fragment{
 	public void onResume (){
 		super.onResume();
 		// recebeu becomes true only in the receiver. Before that, item is null and no query runs.
-		if(recebeu == true){
+		if(recebeu == true && bancoBuz != null){
 			msg = new Message();
 			msg.what = 9012;
 			msg.arg1 = 8008;
 			msg.arg2 = 0;
-			// This reloads through getLinha, not getSem, and uses the last received item.
-			msg.setData(bancoBuz.getLinha(item));
+			// This reloads through getSem with the last received item.
+			msg.setData(bancoBuz.getSem(item));
 			handler.sendMessageDelayed(msg, 50);
 		}
 	}
@@ -97,6 +103,14 @@ public class SegSex extends Fragment{
 			// item is read before the action check. If the intent has no extras, this throws.
 			item = bundle.getString("Linha");
 			Elog.d(CATEGORIA, "SegSex Action " + intent.getAction());
+			if (bancoBuz == null) {
+				try {
+					bancoBuz = new BancoBuz(getActivity().getApplicationContext(), tracker);
+				} catch (Exception e) {
+					Elog.e(CATEGORIA, "atualiza ERRO " + e.getMessage());
+					return;
+				}
+			}
 			if (intent.getAction().equals("HORARIOS")) { // recebe comando
 				recebeu = true;
 				msg = new Message();

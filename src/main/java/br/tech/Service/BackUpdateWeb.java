@@ -66,6 +66,7 @@ public void onCreate() {
 @Override
 public void onDestroy() {
 	super.onDestroy();
+	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(HttpReceiver);
 	Elog.d(CATEGORIA, "onDestroy");
 }
 

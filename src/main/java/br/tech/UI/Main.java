@@ -111,7 +111,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnMenuItemClickL
 		// within 4000 ms finishes the activity: presses at 10000 and 12500 close it, since 10000
 		// is not below 12500 - 4000 = 8500.
 		if (lastBackPressed < System.currentTimeMillis() - 4000) {
-			Toast.makeText(this, "Para sair pressione novamente", 5000).show();
+			Toast.makeText(this, "Para sair pressione novamente", Toast.LENGTH_LONG).show();
 			lastBackPressed = System.currentTimeMillis();
 		} else {
 			finish();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import br.tech.UI.Main;
 import br.tech.UI.Op_Favoritos;
 import br.tech.bustime.R;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosTest {
@@ -162,6 +166,10 @@ public class FavoritosTest {
 		again.setSelection(1);
 		assertEquals("06:00 07:15 11:50 17:45", shown(main, "seg"));
 		assertEquals("08:00 16:00", shown(main, "dom"));
+		// a reload asked for then lists each favourite once
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Favoritos").putExtra("AtualizaLista", true));
+		Host.until(() -> false);
+		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), Host.lines(again));
 	}
 
 	@Test
@@ -175,6 +183,19 @@ public class FavoritosTest {
 			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
 			assertEquals(day[0], day[1], ((FragmentTabHost) tabs.getView()).getCurrentTabTag());
 		}
+
+		// tabs made while the file could not be opened show a line sent once it is there
+		Host.device();
+		Files.write(Host.DIR.toPath(), new byte[0]);
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Op_Favoritos tabs = new Op_Favoritos();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tabs).commitNow();
+		Host.DIR.delete();
+		Host.database();
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("HORARIOS").putExtra("Linha", "102 - Centro / Vila Cruz"));
+		Host.until(() -> false);
+		TextView seg = tabs.getChildFragmentManager().findFragmentByTag("seg").getView().findViewById(R.id.tv_hor);
+		assertEquals("06:00 07:15 11:50 17:45", seg.getText().toString().trim());
 	}
 
 	@Test
@@ -194,5 +215,18 @@ public class FavoritosTest {
 		AlertDialog alert = alert("Favoritos");
 		assertTrue(shadowOf(alert).getMessage().toString().startsWith("Você não possui linhas favoritas!"));
 		assertEquals(0, spinner.getCount());
+		// the button with no line listed
+		main.findViewById(R.id.button).performClick();
+		Host.until(() -> false);
+		assertEquals(0, spinner.getCount());
+	}
+
+	@Test
+	public void theDownloadIsWrittenWhereTheFileIsLookedFor() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(new File("/mnt/outro").toPath());
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Spinner spinner = main.findViewById(R.id.spinnerLinhas);
+		Host.until(() -> spinner.getCount() > 0);
+		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), Host.lines(spinner));
 	}
 }

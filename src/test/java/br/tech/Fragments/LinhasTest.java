@@ -17,10 +17,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import br.tech.Host;
+import br.tech.MainActivity;
 import br.tech.UI.Main;
 import br.tech.bustime.R;
 
 import emb.List.User;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +92,48 @@ public class LinhasTest {
 		assertEquals(1, favorito(LINE));
 		assertEquals(R.drawable.button_favorito_on, shadowOf(button.getBackground()).getCreatedFromResId());
 		assertTrue(Host.lines((Spinner) main.findViewById(R.id.spinnerLinhas)).contains(LINE));
+	}
+
+	@Test
+	public void aDownloadCutMidwayLeavesNoFile() throws Exception {
+		Host.database();
+		byte[] whole = Files.readAllBytes(Host.DB.toPath());
+		host.server.stop();
+		AtomicInteger served = new AtomicInteger();
+		try (ServerSocket cut = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				while (!cut.isClosed()) {
+					try (Socket client = cut.accept()) {
+						client.getInputStream().read(new byte[8192]);
+						OutputStream out = client.getOutputStream();
+						out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + whole.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+						out.write(whole, 0, 4096);
+						out.flush();
+						Thread.sleep(200);
+						client.setSoLinger(true, 0); // the connection drops
+						served.incrementAndGet();
+					} catch (Exception e) {
+						// closed
+					}
+				}
+			}).start();
+			for (String screen : new String[] { "Linhas", "Linhas2", "MainActivity" }) {
+				Host.device();
+				int before = served.get();
+				if (screen.equals("MainActivity")) {
+					Robolectric.buildActivity(MainActivity.class).setup();
+				} else {
+					FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+					activity.getSupportFragmentManager().beginTransaction()
+							.add(android.R.id.content, screen.equals("Linhas") ? new Linhas() : new Linhas2()).commitNow();
+				}
+				for (int i = 0; i < 100 && served.get() == before; i++) {
+					Thread.sleep(50);
+				}
+				Thread.sleep(500);
+				assertFalse(screen, Host.DB.exists());
+			}
+		}
 	}
 
 	@Test

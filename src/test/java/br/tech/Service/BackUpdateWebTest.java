@@ -67,6 +67,16 @@ public class BackUpdateWebTest {
 		assertNull(row(db, "Cidade = 'Andradas'"));
 		db.close();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+		// once destroyed, the service no longer takes replies
+		service.destroy();
+		String reply = "{\"products\":[{\"index\":\"77\",\"linha\":\"777 - Depois\",\"segsex\":\"x\",\"sab\":\"x\","
+				+ "\"dom\":\"x\",\"notificacao\":\"\",\"cidade\":\"Pocos de Caldas\"}]}";
+		android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("HTTP").putExtra("resultado", reply));
+		Host.until(() -> false);
+		db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, 0);
+		assertNull(row(db, "Indice = '77'"));
+		db.close();
 	}
 
 	@Test
