@@ -108,12 +108,6 @@ public class TcpTest {
 		throw new AssertionError("no server on " + port);
 	}
 
-	private static void until(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void serverGreetsClientsAndKeepsTheLastLine() throws Exception {
 		int port = closedPort();
@@ -128,15 +122,15 @@ public class TcpTest {
 		// the first client's lines, sent together, are read from its own connection
 		OutputStream out = client.getOutputStream();
 		out.write("ola servidor\noutra linha\n".getBytes(StandardCharsets.UTF_8));
-		until(() -> TCP_Service_Server.Mensagem.equals("outra linha"));
+		Host.until(() -> TCP_Service_Server.Mensagem.equals("outra linha"));
 		assertEquals("outra linha", TCP_Service_Server.Mensagem);
 		second.getOutputStream().write("do segundo\n".getBytes(StandardCharsets.UTF_8));
-		until(() -> TCP_Service_Server.Mensagem.equals("do segundo"));
+		Host.until(() -> TCP_Service_Server.Mensagem.equals("do segundo"));
 		assertEquals("do segundo", TCP_Service_Server.Mensagem);
 		assertEquals(2, service.getDevices().size());
 		// a client that leaves is let go
 		second.close();
-		until(() -> service.getDevices().size() == 1);
+		Host.until(() -> service.getDevices().size() == 1);
 		assertEquals(1, service.getDevices().size());
 		// the service's end frees the port
 		client.close();
