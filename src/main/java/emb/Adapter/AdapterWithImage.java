@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import emb.List.User;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.util.ArrayList;
 
@@ -74,8 +76,8 @@ public class AdapterWithImage extends ArrayAdapter<User> {
 				msg = new Message();
 				// The receiving handler tells this event apart by these values. arg2 0 marks the
 				// row's only icon.
-				msg.what = 9013;
-				msg.arg1 = 8020;
+				msg.what = Familia.COMPONENTES;
+				msg.arg1 = Arg1.IMAGE;
 				msg.arg2 = 0;
 				
 				// The payload is read from data at click time, so it reflects edits made after the

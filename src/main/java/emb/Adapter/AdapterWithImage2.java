@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import emb.List.User;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.util.ArrayList;
 
@@ -79,8 +81,8 @@ public class AdapterWithImage2 extends ArrayAdapter<User> {
 			@Override		
 			public void onClick(View v) {
 				msg = new Message();
-				msg.what = 9013;
-				msg.arg1 = 8020;
+				msg.what = Familia.COMPONENTES;
+				msg.arg1 = Arg1.IMAGE;
 				msg.arg2 = 0;
 				
 				Bundle bundle = new Bundle();
@@ -101,8 +103,8 @@ public class AdapterWithImage2 extends ArrayAdapter<User> {
 			@Override		
 			public void onClick(View v) {
 				msg = new Message();
-				msg.what = 9013;
-				msg.arg1 = 8020;
+				msg.what = Familia.COMPONENTES;
+				msg.arg1 = Arg1.IMAGE;
 				// arg2 tells the handler which icon was clicked: 0 for the first, 1 for the
 				// second. The rest of the message is identical.
 				msg.arg2 = 1;

@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,8 +55,8 @@ public class Bluetooth {
 
 					// Each thread builds its own message and data so concurrent threads don't overwrite each other
 					Message message = new Message();
-					message.what = 9001;
-					message.arg1 = 8012;
+					message.what = Familia.BLUETOOTH;
+					message.arg1 = Arg1.PAREADOS;
 					Bundle data = new Bundle();
 					data.putString("Device", device.getName());
 					data.putString("Address", device.getAddress());
@@ -99,8 +102,8 @@ public class Bluetooth {
 					Log.d(CATEGORIA, "Bluetooth, device : " + bt_device.getName() + " adress : " + bt_device.getAddress());
 					
 					msg = new Message();
-					msg.what = 9001;
-					msg.arg1 = 8003;
+					msg.what = Familia.BLUETOOTH;
+					msg.arg1 = Arg1.SCAN;
 					// Each found device gets a bundle of its own, so a message still queued keeps
 					// its device's Device and Address values.
 					Bundle bundle = new Bundle();
@@ -116,8 +119,8 @@ public class Bluetooth {
 				
 				// No bundle is attached, so the handler gets only what and arg1.
 				msg = new Message();
-				msg.what = 9001;
-				msg.arg1 = 8013;
+				msg.what = Familia.BLUETOOTH;
+				msg.arg1 = Arg1.SCAN_FINISH;
 				
 				handler.sendMessage(msg);
 			}
@@ -134,8 +137,8 @@ public class Bluetooth {
 		try {
 			Log.e(CATEGORIA, e + "//" +  codigo);
 			msg = new Message();
-			msg.what = 9001;
-			msg.arg1 = 8002;
+			msg.what = Familia.BLUETOOTH;
+			msg.arg1 = Arg1.ERRO;
 			msg.arg2 = codigo;
 			
 			Bundle bundle = new Bundle();

@@ -5,6 +5,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -119,8 +122,8 @@ public class Internet {
 		                
 					
 		                Message msg = new Message();
-						msg.what = 9010;
-						msg.arg1 = 8019;
+						msg.what = Familia.WEB;
+						msg.arg1 = Arg1.DOWNLOAD;
 						msg.arg2 = 1;
 						Bundle bundle = new Bundle();
 						bundle.putString("ERRO", malformedurlexception.getMessage());
@@ -132,8 +135,8 @@ public class Internet {
 		                ioexception.printStackTrace();
 		                
 		                Message msg = new Message();
-						msg.what = 9010;
-						msg.arg1 = 8019;
+						msg.what = Familia.WEB;
+						msg.arg1 = Arg1.DOWNLOAD;
 						msg.arg2 = 1;
 						Bundle bundle = new Bundle();
 						bundle.putString("ERRO", ioexception.getMessage());
@@ -146,8 +149,8 @@ public class Internet {
 		            	// finally also runs after either catch, so a failure sends arg2 1 and then
 		            	// arg2 0. Success sends only arg2 0.
 		            	Message msg = new Message();
-						msg.what = 9010;
-						msg.arg1 = 8019;
+						msg.what = Familia.WEB;
+						msg.arg1 = Arg1.DOWNLOAD;
 						msg.arg2 = 0;
 						handler.sendMessage(msg);
 		            }

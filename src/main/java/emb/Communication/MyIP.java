@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -87,8 +90,8 @@ public class MyIP extends Thread{
 		try {
 			Log.d(TAG,host);
 			msg = new Message();
-			msg.what = 9000;
-			msg.arg1 = 8004;
+			msg.what = Familia.TCP;
+			msg.arg1 = Arg1.mIP;
 			Bundle bundle = new Bundle();
 			bundle.putString("Ip", host);
 			msg.setData(bundle);
@@ -108,8 +111,8 @@ public class MyIP extends Thread{
 		try {
 			Log.e(TAG, e + "//" +  codigo);
 			msg = new Message();
-			msg.what = 9000;
-			msg.arg1 = 8002;
+			msg.what = Familia.TCP;
+			msg.arg1 = Arg1.ERRO;
 			msg.arg2 = codigo;
 			
 			Bundle bundle = new Bundle();

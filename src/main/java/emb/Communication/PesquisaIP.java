@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -91,8 +94,8 @@ public class PesquisaIP extends Thread {
 				
 				// Enviar MENSAGEM de PROGRESSO
 				msg = new Message();
-				msg.what = 9000;
-				msg.arg1 = 8001;
+				msg.what = Familia.TCP;
+				msg.arg1 = Arg1.ATUALIZA;
 				Bundle bundle = new Bundle();
 				bundle.putInt("Progresso", i);
 				msg.setData(bundle);
@@ -273,8 +276,8 @@ public class PesquisaIP extends Thread {
 		
 		// Enviar MENSAGEM de IP ENCONTRADO
 		msg = new Message();
-		msg.what = 9000;
-		msg.arg1 = 8003;
+		msg.what = Familia.TCP;
+		msg.arg1 = Arg1.SCAN;
 		
 		Bundle bundle = new Bundle();
 		bundle.putString("Ip", host);
@@ -293,8 +296,8 @@ public class PesquisaIP extends Thread {
 		
 			Log.e(TAG, e + "//" +  codigo);
 			msg = new Message();
-			msg.what = 9000;
-			msg.arg1 = 8002;
+			msg.what = Familia.TCP;
+			msg.arg1 = Arg1.ERRO;
 			msg.arg2 = codigo;
 			
 			Bundle bundle = new Bundle();

@@ -3,6 +3,8 @@ package emb.Info;
 import android.text.format.Time;
 
 import emb.Modules.BancoErros;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 /**
  * Results are kept in static fields. After an exception, each getter returns the value from its
@@ -81,6 +83,6 @@ public class DataHora {
 	 * codigo tells the callers apart: 1 is getData, 2 is getHora and getSem.
 	 */
 	private static void erro(int codigo, String e) {
-		new BancoErros(null).addErro(e, app[0], app[1], 9007, 8008, codigo);
+		new BancoErros(null).addErro(e, app[0], app[1], Familia.INTERNA, Arg1.BACKGROUND, codigo);
 	}
 }

@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import emb.Logs.Elog;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -121,8 +123,8 @@ public class TCP_Service extends Service implements TCP_Interface {
 		public void run() {
 			super.run();
 			Elog.d(CATEGORIA, "DesconectarTCP close");
-			bundle.putInt("what", 9000);
-			bundle.putInt("arg1", 8016);
+			bundle.putInt("what", Familia.TCP);
+			bundle.putInt("arg1", Arg1.DESCONECTADO);
 			bundle.putChar("status", status);
 			receiveTcp = false;
 			try {
@@ -191,8 +193,8 @@ public class TCP_Service extends Service implements TCP_Interface {
 		}
 		public void close() {
 			Elog.d(CATEGORIA, "ReceiveTCP close");
-			bundle.putInt("what", 9000);
-			bundle.putInt("arg1", 8016);
+			bundle.putInt("what", Familia.TCP);
+			bundle.putInt("arg1", Arg1.DESCONECTADO);
 			bundle.putChar("status", status);
 			receiveTcp = false;
 			try {
