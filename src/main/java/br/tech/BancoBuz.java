@@ -13,6 +13,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import emb.Logs.Elog;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 public class BancoBuz extends SQLiteOpenHelper {
 	/**
@@ -232,8 +234,8 @@ public class BancoBuz extends SQLiteOpenHelper {
 			do {
 				msg = new Message();
 				Bundle bundle = new Bundle();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 1;
 				bundle.putString("Linha",
 						cursor.getString(cursor.getColumnIndex("Linha")));
@@ -251,8 +253,8 @@ public class BancoBuz extends SQLiteOpenHelper {
 				handler.sendMessage(msg);
 			} while (cursor.moveToNext());
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 2;
 			handler.sendMessage(msg);
 			cursor.moveToFirst();
@@ -287,8 +289,8 @@ public class BancoBuz extends SQLiteOpenHelper {
 					public void run() {
 						super.run();
 						msg = new Message();
-						msg.what = 9012;
-						msg.arg1 = 8018;
+						msg.what = Familia.BANCO_DADOS;
+						msg.arg1 = Arg1.FAIL;
 						msg.arg2 = 1;
 					}
 				};
@@ -319,8 +321,8 @@ public class BancoBuz extends SQLiteOpenHelper {
 			do {
 				msg = new Message();
 				Bundle bundle = new Bundle();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 3;
 				bundle.putString("Linha",
 						cursor.getString(cursor.getColumnIndex("Linha")));
@@ -331,15 +333,15 @@ public class BancoBuz extends SQLiteOpenHelper {
 				Elog.d(CATEGORIA, "Favorito "+cursor.getString(cursor.getColumnIndex("Linha")));
 			} while (cursor.moveToNext());
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 2;
 			handler.sendMessage(msg);
 			cursor.close();
 		} catch (Exception e) {
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 4;
 			handler.sendMessage(msg);
 			Elog.d(CATEGORIA, "getFavoritos ERRO "+e.getMessage());

@@ -28,6 +28,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import emb.File.Criar;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -205,9 +207,9 @@ public class MainActivity extends ActionBarActivity {
 				super.handleMessage(msg);
 				bundle=msg.getData();
 				switch (msg.what) {
-					case 9012:
+					case Familia.BANCO_DADOS:
 						switch (msg.arg1) {
-							case 8008:
+							case Arg1.BACKGROUND:
 								switch (msg.arg2) {
 									case 0:
 										dblivre=true;
@@ -350,8 +352,8 @@ public class MainActivity extends ActionBarActivity {
 				}finally{
 					dblivre=true;
 					Message msg = new Message();
-					msg.what=9012;
-					msg.arg1=8008;
+					msg.what=Familia.BANCO_DADOS;
+					msg.arg1=Arg1.BACKGROUND;
 					msg.arg2=5;
 					handler.sendMessageDelayed(msg, 1000L);
 				}
@@ -366,8 +368,8 @@ public class MainActivity extends ActionBarActivity {
 		if(criar.getFile("/mnt/sdcard/.Tech-on/horarios.db")){
 			dblivre=true;
 			msg = new Message();
-			msg.what=9012;
-			msg.arg1=8008;
+			msg.what=Familia.BANCO_DADOS;
+			msg.arg1=Arg1.BACKGROUND;
 			msg.arg2=5;
 			handler.sendMessageDelayed(msg, 50L);
 		}else{

@@ -21,6 +21,9 @@ import br.tech.bustime.R;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 public class DomFer extends Fragment  {
 
 	private View sview;
@@ -69,8 +72,8 @@ public class DomFer extends Fragment  {
         			// timetable.
         			recebeu = true;
         	    	msg  = new Message();
-        	    	msg.what = 9012;
-        	    	msg.arg1 = 8008;
+        	    	msg.what = Familia.BANCO_DADOS;
+        	    	msg.arg1 = Arg1.BACKGROUND;
         	    	msg.arg2 = 0;
                     msg.setData(bancoBuz.getFer(item));
                     handler.sendMessageDelayed(msg, 50);
@@ -133,8 +136,8 @@ public class DomFer extends Fragment  {
     	// Reloads only once a "Linha" has been received, so getFer never gets an unset item.
     	if (recebeu && bancoBuz != null){
 	    	msg  = new Message();
-	    	msg.what = 9012;
-	    	msg.arg1 = 8008;
+	    	msg.what = Familia.BANCO_DADOS;
+	    	msg.arg1 = Arg1.BACKGROUND;
 	    	msg.arg2 = 0;
             msg.setData(bancoBuz.getFer(item));
             handler.sendMessageDelayed(msg, 50);
@@ -150,9 +153,9 @@ public class DomFer extends Fragment  {
                   	
                    bundle1 = msg.getData();
                     switch (msg.what) {
-		                case 9012:
+		                case Familia.BANCO_DADOS:
 		                	switch (msg.arg1) {
-			                	case 8008:
+			                	case Arg1.BACKGROUND:
 			                		switch (msg.arg2) {
 			                			case 0:
 			                				// If "Horarios" is missing, the exception is logged

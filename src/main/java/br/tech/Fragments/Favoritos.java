@@ -32,6 +32,8 @@ import com.google.analytics.tracking.android.MapBuilder;
 
 import emb.File.Criar;
 import emb.Logs.Elog;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,15 +82,15 @@ public class Favoritos extends Fragment {
 				Elog.d(CATEGORIA, "Action " + action);
 				if (intent.getExtras().getBoolean("AtualizaLista")) {
 					msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 5;
 					handler.sendMessageDelayed(msg, 500);
 				}
 				if (intent.getExtras().getBoolean("EnvFavoritos")) {
 					msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 6;
 					handler.sendMessageDelayed(msg, 500);
 				}
@@ -205,8 +207,8 @@ public class Favoritos extends Fragment {
 				}
 
 				msg = new Message();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 5;
 				handler.sendMessageDelayed(msg, 50);
 				localBroadcastManager.sendBroadcast(new Intent("Linhas")
@@ -229,9 +231,9 @@ public class Favoritos extends Fragment {
 				super.handleMessage(msg);
 				bundle = msg.getData();
 				switch (msg.what) {
-				case 9012:
+				case Familia.BANCO_DADOS:
 					switch (msg.arg1) {
-					case 8008:
+					case Arg1.BACKGROUND:
 						switch (msg.arg2) {
 						case 0:
 							dblivre = true;
@@ -340,8 +342,8 @@ public class Favoritos extends Fragment {
 												public void run() {
 													super.run();
 													Message mg = new Message();
-													mg.what = 9012;
-													mg.arg1 = 8008;
+													mg.what = Familia.BANCO_DADOS;
+													mg.arg1 = Arg1.BACKGROUND;
 													mg.arg2 = 12;
 													handler.sendMessageDelayed(
 															mg, 50);
@@ -528,8 +530,8 @@ public class Favoritos extends Fragment {
 				} finally {
 					dblivre = true;
 					Message msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 5;
 					handler.sendMessageDelayed(msg, 1000);
 					localBroadcastManager.sendBroadcast(new Intent("Linhas")
@@ -553,15 +555,15 @@ public class Favoritos extends Fragment {
 			NetworkInfo ntInfo = connMngr.getActiveNetworkInfo();
 			if (ntInfo == null) {
 				msg = new Message();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 7;
 				handler.sendMessageDelayed(msg, 50);
 			} else {
 				dialo = true;
 				msg = new Message();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 9;
 				handler.sendMessageDelayed(msg, 50);
 
@@ -604,22 +606,22 @@ public class Favoritos extends Fragment {
 					}.start();
 
 					msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 7;
 					handler.sendMessageDelayed(msg, 50);
 				} else {
 					dblivre = true;
 					msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 5;
 					handler.sendMessageDelayed(msg, 50);
 				}
 			} catch (Exception e) {
 				msg = new Message();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 8;
 				handler.sendMessageDelayed(msg, 50);
 			}

@@ -28,6 +28,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import emb.File.Criar;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -169,11 +171,11 @@ public class Linhas extends Fragment {
 
                 switch(msg.what) {
 
-                    case 9012:
+                    case Familia.BANCO_DADOS:
 
                         switch (msg.arg1) {
 
-                            case 8008:
+                            case Arg1.BACKGROUND:
 
                                 switch (msg.arg2) {
 
@@ -327,8 +329,8 @@ public class Linhas extends Fragment {
                 } finally {
                     dblivre = true;
                     Message msg = new Message();
-                    msg.what = 9012;
-                    msg.arg1 = 8008;
+                    msg.what = Familia.BANCO_DADOS;
+                    msg.arg1 = Arg1.BACKGROUND;
                     msg.arg2 = 4;
                     handler.sendMessageDelayed(msg, 1000);
                 }
@@ -346,8 +348,8 @@ public class Linhas extends Fragment {
 
             dblivre = true;
             msg = new Message();
-            msg.what = 9012;
-            msg.arg1 = 8008;
+            msg.what = Familia.BANCO_DADOS;
+            msg.arg1 = Arg1.BACKGROUND;
             msg.arg2 = 4;
             handler.sendMessageDelayed(msg, 50);
 

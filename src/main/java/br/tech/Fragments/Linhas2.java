@@ -38,6 +38,8 @@ import emb.List.ItemListView;
 import emb.List.User;
 import emb.Logs.Elog;
 import emb.Modules.Http.Http;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -111,8 +113,8 @@ public class Linhas2 extends Fragment {
 		try {
 			dblivre = true;
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 4;
 			handler.sendMessageDelayed(msg, 190000);
 
@@ -139,8 +141,8 @@ public class Linhas2 extends Fragment {
 
 				if (intent.getExtras().getBoolean("AtualizaLista")) {
 					msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 4;
 					handler.sendMessageDelayed(msg, 500);
 				}
@@ -185,8 +187,8 @@ public class Linhas2 extends Fragment {
 							retorno.indexOf("*/*"));
 
 					msg = new Message();
-					msg.what = 9010;
-					msg.arg1 = 8008;
+					msg.what = Familia.WEB;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 0;
 					bundle.putString("Index", index);
 					bundle.putString("Linha", linha);
@@ -302,10 +304,10 @@ public class Linhas2 extends Fragment {
 				super.handleMessage(msg);
 				bundle = msg.getData();
 				switch (msg.what) {
-				case 9012:
+				case Familia.BANCO_DADOS:
 					switch (msg.arg1) {
 
-					case 8008:
+					case Arg1.BACKGROUND:
 						switch (msg.arg2) {
 
 						case 1:
@@ -320,8 +322,8 @@ public class Linhas2 extends Fragment {
 							if (internet) {
 								try {
 									Message msg1 = new Message();
-									msg1.what = 9012;
-									msg1.arg1 = 8008;
+									msg1.what = Familia.BANCO_DADOS;
+									msg1.arg1 = Arg1.BACKGROUND;
 									msg1.arg2 = 6;
 									bundle.putString("index",
 											String.valueOf(time + 369));
@@ -450,9 +452,9 @@ public class Linhas2 extends Fragment {
 					}
 					break;
 
-				case 9013:
+				case Familia.COMPONENTES:
 					switch (msg.arg1) {
-					case 8020:
+					case Arg1.IMAGE:
 						int i;
 						if (adapter1.getIcon(bundle.getInt("Position")) == R.drawable.star1_off) {
 							adapter1.setIcon(bundle.getInt("Position"),
@@ -495,10 +497,10 @@ public class Linhas2 extends Fragment {
 
 				switch (msg.what) {
 
-				case 9010:
+				case Familia.WEB:
 					switch (msg.arg1) {
 
-					case 8008:
+					case Arg1.BACKGROUND:
 						switch (msg.arg2) {
 
 						default:
@@ -604,8 +606,8 @@ public class Linhas2 extends Fragment {
 				} finally {
 					dblivre = true;
 					Message msg = new Message();
-					msg.what = 9012;
-					msg.arg1 = 8008;
+					msg.what = Familia.BANCO_DADOS;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 4;
 					handler.sendMessageDelayed(msg, 1000);
 				}
@@ -647,8 +649,8 @@ public class Linhas2 extends Fragment {
 			dblivre = true;
 
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 4;
 			handler.sendMessageDelayed(msg, 50);
 

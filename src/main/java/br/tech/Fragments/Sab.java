@@ -21,6 +21,9 @@ import br.tech.bustime.R;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
+
 /**
  * Shows the Saturday timetable from bancoBuz.getSab for the line named in the latest "HORARIOS"
  * broadcast. It uses the same t_hor_seg_sex layout as SegSex.
@@ -86,8 +89,8 @@ public void onResume() {
 	// visible.
 	if (recebeu && bancoBuz != null) {
 		msg = new Message();
-		msg.what = 9012;
-		msg.arg1 = 8008;
+		msg.what = Familia.BANCO_DADOS;
+		msg.arg1 = Arg1.BACKGROUND;
 		msg.arg2 = 0;
 		msg.setData(bancoBuz.getSab(item));
 		handler.sendMessageDelayed(msg, 50);
@@ -114,8 +117,8 @@ public final BroadcastReceiver Sab_Receiver = new BroadcastReceiver() {
 		if (intent.getAction().equals("HORARIOS")) { // recebe comando
 			recebeu = true;
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 0;
 			msg.setData(bancoBuz.getSab(item));
 			handler.sendMessageDelayed(msg, 50);
@@ -131,9 +134,9 @@ public void atualiza() {
 			super.handleMessage(msg);
 			bundleMsg = msg.getData();
 			switch (msg.what) {
-			case 9012:
+			case Familia.BANCO_DADOS:
 				switch (msg.arg1) {
-				case 8008:
+				case Arg1.BACKGROUND:
 					switch (msg.arg2) {
 					case 0:
 						try {

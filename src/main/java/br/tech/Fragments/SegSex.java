@@ -21,6 +21,8 @@ import br.tech.bustime.R;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import emb.Logs.Elog;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 /**
  * Shows the timetable from bancoBuz.getSem for the line named in the latest "HORARIOS" broadcast.
@@ -85,8 +87,8 @@ public class SegSex extends Fragment{
 		// recebeu becomes true only in the receiver. Before that, item is null and no query runs.
 		if(recebeu == true && bancoBuz != null){
 			msg = new Message();
-			msg.what = 9012;
-			msg.arg1 = 8008;
+			msg.what = Familia.BANCO_DADOS;
+			msg.arg1 = Arg1.BACKGROUND;
 			msg.arg2 = 0;
 			// This reloads through getSem with the last received item.
 			msg.setData(bancoBuz.getSem(item));
@@ -114,8 +116,8 @@ public class SegSex extends Fragment{
 			if (intent.getAction().equals("HORARIOS")) { // recebe comando
 				recebeu = true;
 				msg = new Message();
-				msg.what = 9012;
-				msg.arg1 = 8008;
+				msg.what = Familia.BANCO_DADOS;
+				msg.arg1 = Arg1.BACKGROUND;
 				msg.arg2 = 0;
 				msg.setData(bancoBuz.getSem(item));
 				handler.sendMessageDelayed(msg, 50);
@@ -131,9 +133,9 @@ public class SegSex extends Fragment{
 				super.handleMessage(msg);
 				bundleMsg = msg.getData();
 				switch (msg.what) {
-				case 9012:
+				case Familia.BANCO_DADOS:
 					switch (msg.arg1) {
-					case 8008:
+					case Arg1.BACKGROUND:
 						switch (msg.arg2) {
 						case 0:
 							try {

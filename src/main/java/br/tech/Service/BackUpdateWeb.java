@@ -19,6 +19,8 @@ import br.tech.BancoBuz;
 
 import emb.Logs.Elog;
 import emb.Modules.Http.Http;
+import emb.Profile.Arg1;
+import emb.Profile.Familia;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,8 +97,8 @@ public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
 							+ "// linha://" + json_data.getString("linha"));
 					msg = new Message();
 					bundle = new Bundle();
-					msg.what = 9010;
-					msg.arg1 = 8008;
+					msg.what = Familia.WEB;
+					msg.arg1 = Arg1.BACKGROUND;
 					msg.arg2 = 0;
 					String index = json_data.getString("index");
 					String linha = json_data.getString("linha");
@@ -143,9 +145,9 @@ public void _atualiza() {
 			super.handleMessage(msg);
 			bundle = msg.getData();
 			switch (msg.what) {
-			case 9010:
+			case Familia.WEB:
 				switch (msg.arg1) {
-				case 8008:
+				case Arg1.BACKGROUND:
 					switch (msg.arg2) {
 					case 0:
 						try {
