@@ -249,10 +249,10 @@ public class BancoErros extends SQLiteOpenHelper {
 
 
 	/**
-	 * Counts runs of equal values in the given column after sorting it DESC. columns_cluase is
+	 * Counts runs of equal values in the given column after sorting it DESC. columns_clause is
 	 * pasted into the SQL, so it must be a column of Erros.
 	 */
-	public void getErroOrd(String columns_cluase) {
+	public void getErroOrd(String columns_clause) {
 		if (BANCOATIVADO) {
 			String[] valor;
 			int[] total;
@@ -262,7 +262,7 @@ public class BancoErros extends SQLiteOpenHelper {
 			try {
 				String query;
 				query = "select * from Erros ORDER BY "
-						+ columns_cluase + " DESC";
+						+ columns_clause + " DESC";
 				Cursor c = database.rawQuery(query, new String[0]);
 				// at most one group per row
 				valor = new String[c.getCount()];
@@ -273,19 +273,19 @@ public class BancoErros extends SQLiteOpenHelper {
 								+ Arrays.toString(c.getColumnNames()) + " // "
 								+ database.getVersion());
 				// An empty table throws here, and the catch prints the stack trace.
-				valor[j] = c.getString(c.getColumnIndex(columns_cluase));
+				valor[j] = c.getString(c.getColumnIndex(columns_clause));
 				total[j]++;
-				val.add(c.getString(c.getColumnIndex(columns_cluase)));
+				val.add(c.getString(c.getColumnIndex(columns_clause)));
 				// Sorted values "b","b","a" give val [b, a] and quanti [2, 1]. A run's count is
 				// added to quanti when the next run starts, and the last run's after the loop.
 				while (c.moveToNext()) {
 					if (valor[j].equals(c.getString(c
-							.getColumnIndex(columns_cluase)))) {
+							.getColumnIndex(columns_clause)))) {
 						total[j]++;
 					} else {
 						quanti.add(total[j]);
 						j++;
-						valor[j] = c.getString(c.getColumnIndex(columns_cluase));
+						valor[j] = c.getString(c.getColumnIndex(columns_clause));
 						total[j]++;
 						val.add(valor[j]);
 					}
