@@ -194,9 +194,9 @@ public class BancoBuz extends SQLiteOpenHelper {
 	 */
 	public Bundle getLinha(String nome) {
 		Bundle bundle = new Bundle();
-		String[] ok = { String.valueOf(nome) };
+		String[] args = { String.valueOf(nome) };
 		try {
-			Cursor cursor = database.query("Linhas", columns, "Linha=?", ok,
+			Cursor cursor = database.query("Linhas", columns, "Linha=?", args,
 					null, null, null);
 			cursor.moveToFirst();
 
@@ -313,9 +313,9 @@ public class BancoBuz extends SQLiteOpenHelper {
 	 */
 	public void getFavoritos(Handler h) {
 		handler = h;
-		String[] ok = { String.valueOf(1) };
+		String[] args = { "1" };
 		try {
-			Cursor cursor = database.query("Linhas", columns, "Favorito=?", ok,
+			Cursor cursor = database.query("Linhas", columns, "Favorito=?", args,
 					null, null, null);
 			cursor.moveToFirst();
 			do {
@@ -375,9 +375,9 @@ public class BancoBuz extends SQLiteOpenHelper {
 	 */
 	public Bundle getSem(String nome) {
 		Bundle bundle = new Bundle();
-		String[] ok = { String.valueOf(nome) };
+		String[] args = { String.valueOf(nome) };
 		try {
-			Cursor cursor = database.query("Linhas", columns, "Linha=?", ok,
+			Cursor cursor = database.query("Linhas", columns, "Linha=?", args,
 					null, null, null);
 			cursor.moveToFirst();
 			bundle.putString("Horarios",
@@ -400,9 +400,9 @@ public class BancoBuz extends SQLiteOpenHelper {
 
 	public Bundle getSab(String nome) {
 		Bundle bundle = new Bundle();
-		String[] ok = { String.valueOf(nome) };
+		String[] args = { String.valueOf(nome) };
 		try {
-			Cursor cursor = database.query("Linhas", columns, "Linha=?", ok,
+			Cursor cursor = database.query("Linhas", columns, "Linha=?", args,
 					null, null, null);
 			cursor.moveToFirst();
 			bundle.putString("Horarios",
@@ -428,9 +428,9 @@ public class BancoBuz extends SQLiteOpenHelper {
 	 */
 	public Bundle getFer(String nome) {
 		Bundle bundle = new Bundle();
-		String[] ok = { String.valueOf(nome) };
+		String[] args = { String.valueOf(nome) };
 		try {
-			Cursor cursor = database.query("Linhas", columns, "Linha=?", ok,
+			Cursor cursor = database.query("Linhas", columns, "Linha=?", args,
 					null, null, null);
 			cursor.moveToFirst();
 			bundle.putString("Horarios",

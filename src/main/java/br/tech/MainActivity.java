@@ -57,9 +57,9 @@ public class MainActivity extends ActionBarActivity {
 	/*--------------*/
 	private long lastBackPressed;
 	private boolean dblivre=false, favorito;
-	private boolean dialo=false;
+	private boolean dialogAberto=false;
 	//Utilizar
-	private int far=0;
+	private int selecionou=0;
 	//
 	private static final int Download_buffer	= 4096;
 	private String linkDB="http://downloads.example/wp-content/plugins/downloads-manager/upload/horarios.db";
@@ -227,7 +227,7 @@ public class MainActivity extends ActionBarActivity {
 									case 4:
 										linhas.clear();
 										bancoBuz.getLinhas(handler);
-										if(far!=0){
+										if(selecionou!=0){
 											AlertDialog.Builder AlertaConnect= new AlertDialog.Builder(MainActivity.this);
 											AlertaConnect.setTitle("Favoritos");
 											AlertaConnect.setCancelable(false);
@@ -259,7 +259,7 @@ public class MainActivity extends ActionBarActivity {
 													"atualiza", "1 "+e.getMessage(), null)
 													.build());
 										}
-										if(dialo){dialog.dismiss();}
+										if(dialogAberto){dialog.dismiss();}
 										break;
 									default:
 										break;
@@ -375,7 +375,7 @@ public class MainActivity extends ActionBarActivity {
 		}else{
 			criar.criarPasta("/mnt/sdcard/.Tech-on/");
 			Log.d("Linhas", "Arquivo não exite, Fazer download");
-			dialo=true;
+			dialogAberto=true;
 			dialog = ProgressDialog.show(this, "", "Fazendo Download do Banco de Dados");
 			dialog.setIndeterminate(true);
 			dialog.setCanceledOnTouchOutside(true);

@@ -47,7 +47,7 @@ public class DomFer extends Fragment  {
      * Loads the timetable when a "HORARIOS" broadcast arrives. The what, arg1 and arg2 codes must
      * match the nested switch in atualiza, or the message is dropped.
      */
-    public final BroadcastReceiver Sab_Receiver = new BroadcastReceiver() {
+    public final BroadcastReceiver DomFer_Receiver = new BroadcastReceiver() {
         boolean atv;
 
         @Override
@@ -87,7 +87,7 @@ public class DomFer extends Fragment  {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
-    	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
+    	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(DomFer_Receiver);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -117,7 +117,7 @@ public class DomFer extends Fragment  {
 		    
 		   
 			//RECEPTOR DE BROADCAST
-            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(Sab_Receiver, new IntentFilter("HORARIOS"));
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(DomFer_Receiver, new IntentFilter("HORARIOS"));
             
           //GERENCIADOR DE BROADCAST
 		    localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());

@@ -60,8 +60,8 @@ public class Favoritos extends Fragment {
 	private ProgressDialog dialog;
 
 	private boolean dblivre = false;
-	private boolean dialo = false;
-	private int far = 0;
+	private boolean dialogAberto = false;
+	private int selecionou = 0;
 	EasyTracker tracker;
 
 	// GUI
@@ -169,7 +169,7 @@ public class Favoritos extends Fragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				far = 1;
+				selecionou = 1;
 				tvHorarios.setText("");
 				Bundle bundle = bancoBuz.getLinha(spLinhas.getSelectedItem()
 						.toString());
@@ -200,7 +200,7 @@ public class Favoritos extends Fragment {
 					return;
 				}
 				if (dblivre) {
-					far = 1;
+					selecionou = 1;
 					favorito = false;
 					bancoBuz.putFavorito(spLinhas.getSelectedItem().toString(),
 							0);
@@ -256,7 +256,7 @@ public class Favoritos extends Fragment {
 						case 4:
 							linhas.clear();
 							spLinhas.setAdapter(adLinhas);
-							if (far != 0) {
+							if (selecionou != 0) {
 								AlertDialog.Builder AlertaConnect = new AlertDialog.Builder(
 										getActivity());
 								AlertaConnect.setTitle("Favoritos");
@@ -295,7 +295,7 @@ public class Favoritos extends Fragment {
 										.build()
 										);
 							}
-							if (dialo) {
+							if (dialogAberto) {
 								dialog.dismiss();
 							}
 							try {
@@ -474,7 +474,7 @@ public class Favoritos extends Fragment {
 
 					int porcento = tamanhoArquivo / 1024;
 
-					BufferedInputStream mburp = new BufferedInputStream(
+					BufferedInputStream inStream = new BufferedInputStream(
 							con.getInputStream());
 					out = new File("/mnt/sdcard/.Tech-on/" + fileName);
 					FileOutputStream fos = new FileOutputStream(out);
@@ -484,7 +484,7 @@ public class Favoritos extends Fragment {
 					int len = 0;
 					int process = 0;
 					while (!isInterrupted()) {
-						len = mburp.read(data, 0, data.length);
+						len = inStream.read(data, 0, data.length);
 						if (len < 0) {
 							break;
 						}
@@ -495,7 +495,7 @@ public class Favoritos extends Fragment {
 
 					bos.close();
 					fos.close();
-					mburp.close();
+					inStream.close();
 					if (isInterrupted()) {
 						Elog.e(CATEGORIA, getActivity()
 								.getApplicationContext().getPackageName()
@@ -560,7 +560,7 @@ public class Favoritos extends Fragment {
 				msg.arg2 = 7;
 				handler.sendMessageDelayed(msg, 50);
 			} else {
-				dialo = true;
+				dialogAberto = true;
 				msg = new Message();
 				msg.what = Familia.BANCO_DADOS;
 				msg.arg1 = Arg1.BACKGROUND;

@@ -64,8 +64,8 @@ public class Linhas extends Fragment {
 
     private boolean favorito;
     private boolean dblivre = false;
-    private boolean dialo = false;
-    private int far = 0;
+    private boolean dialogAberto = false;
+    private int selecionou = 0;
 
     public String linkDB = "http://downloads.example/wp-content/plugins/downloads-manager/upload/horarios.db";
 
@@ -214,10 +214,10 @@ public class Linhas extends Fragment {
                                         if (bancoBuz != null) {
                                             bancoBuz.getLinhas(handler);
                                         }
-                                        if(dialo) {
+                                        if(dialogAberto) {
                                             dialog.dismiss();
                                         }
-                                        if(far != 0) {
+                                        if(selecionou != 0) {
                                             AlertDialog.Builder AlertaConnect = new AlertDialog.Builder(getActivity());
                                             AlertaConnect.setTitle("Favoritos");
                                             AlertaConnect.setCancelable(false);
@@ -252,7 +252,7 @@ public class Linhas extends Fragment {
                                             tracker.send(MapBuilder.createEvent(getActivity().getApplicationContext().getPackageName(), "atualiza", "1 "+e.getMessage(),
                                                     null).build());
                                         }
-                                        if(dialo) {
+                                        if(dialogAberto) {
                                             dialog.dismiss();
                                         }
                                         break;
@@ -357,7 +357,7 @@ public class Linhas extends Fragment {
 
             criar.criarPasta("/mnt/sdcard/.Tech-on/");
             Log.d(CATEGORIA, "Arquivo não exite, Fazer download");
-            dialo = true;
+            dialogAberto = true;
             dialog = ProgressDialog.show(getActivity(), "",
                     "Fazendo Download do Banco de Dados");
             dialog.setIndeterminate(true);

@@ -74,8 +74,8 @@ public class Linhas2 extends Fragment {
 	int time = 0;
 	EasyTracker tracker;
 	public String CATEGORIA = "Linhas2";
-	private boolean dialo = false;
-	private int far = 0;
+	private boolean dialogAberto = false;
+	private int selecionou = 0;
 	private ProgressDialog dialog;
 	public String linkDB = "http://downloads.example/wp-content/plugins/downloads-manager/upload/horarios.db";
 	private LocalBroadcastManager localBroadcastManager;
@@ -408,7 +408,7 @@ public class Linhas2 extends Fragment {
 										"1 " + e.getMessage(), null).build());
 							}
 
-							if (dialo) {
+							if (dialogAberto) {
 								dialog.dismiss();
 							}
 							break;
@@ -443,7 +443,7 @@ public class Linhas2 extends Fragment {
 								bancoBuz.getLinhas(handler);
 							}
 
-							if (dialo) {
+							if (dialogAberto) {
 								dialog.dismiss();
 							}
 							break;
@@ -631,7 +631,7 @@ public class Linhas2 extends Fragment {
 
 			Elog.d(CATEGORIA, "Arquivo não exite, Fazer download");
 
-			dialo = true;
+			dialogAberto = true;
 			dialog = ProgressDialog.show(getActivity(), "",
 					"Fazendo Download do Banco de Dados");
 			dialog.setIndeterminate(true);

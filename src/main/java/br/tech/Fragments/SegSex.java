@@ -48,7 +48,7 @@ public class SegSex extends Fragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(SegSex_Receiver);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,7 +69,7 @@ public class SegSex extends Fragment{
 		} catch (Exception e) {
 			Elog.e(CATEGORIA, "atualiza ERRO " + e.getMessage());
 		}
-		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(Sab_Receiver,
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(SegSex_Receiver,
 				new IntentFilter("HORARIOS"));
 		// handler must exist before the receiver can fire, because onReceive posts to it directly.
 		atualiza();
@@ -96,7 +96,7 @@ public class SegSex extends Fragment{
 		}
 	}
 	
-	public final BroadcastReceiver Sab_Receiver = new BroadcastReceiver() {
+	public final BroadcastReceiver SegSex_Receiver = new BroadcastReceiver() {
 		boolean atv = false;
 
 		@Override

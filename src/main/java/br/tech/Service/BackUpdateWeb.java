@@ -52,7 +52,7 @@ public void onCreate() {
 	super.onCreate();
 	// The handler is created before the receiver is registered and before the request is sent,
 	// because HttpReceiver posts to it.
-	_atualiza();
+	atualiza();
 	LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(HttpReceiver,
 			new IntentFilter("HTTP"));
 	Elog.d(CATEGORIA, "onCreate");
@@ -136,7 +136,7 @@ public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
 	}
 };
 
-public void _atualiza() {
+public void atualiza() {
 	handler = new Handler() {
 		boolean atv = false;
 
