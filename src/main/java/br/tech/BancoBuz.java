@@ -100,7 +100,6 @@ public class BancoBuz extends SQLiteOpenHelper {
 				return "erro";
 			}
 		} catch (Exception e) {
-			e.getMessage();
 			return "erro";
 		}
 		return "OK";

@@ -179,8 +179,6 @@ public class MainActivity extends ActionBarActivity {
 		});
 
 		btFavorito.setOnClickListener(new View.OnClickListener(){
-			boolean ativ;
-
 			@Override
 			public void onClick(View v) {
 				if(dblivre && spLinhas.getSelectedItem()!=null){
@@ -290,7 +288,6 @@ public class MainActivity extends ActionBarActivity {
 					urlConnection=url.openConnection();
 					urlConnection.setUseCaches(false);
 
-					int Tamanho=urlConnection.getContentLength();
 					String path = url.toString();
 					int filenameIndex = path.lastIndexOf('/'); // Last slash before the file name
 					String filename = "horarios.db";
@@ -304,8 +301,6 @@ public class MainActivity extends ActionBarActivity {
 						filename = "horarios.db";
 					}
 
-					int Tamkb=Tamanho/1024;
-
 
 					BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
 					outfile=new File("/mnt/sdcard/.Tech-on/"+filename);
@@ -315,17 +310,12 @@ public class MainActivity extends ActionBarActivity {
 
 					byte[] data=new byte[Download_buffer];
 
-					int lidob=0;
-					int kbRead=0;
 					while(!this.isInterrupted()){
 						int LenRead=bufferedInputStream.read(data,0,data.length);
 						if (LenRead<0){
 							break;
 						}
 						bufferedOutputStream.write(data,0,LenRead);
-						lidob+=LenRead;
-						int kbReadLast=kbRead;
-						kbRead=lidob/1024;
 
 					}
 					bufferedOutputStream.close();

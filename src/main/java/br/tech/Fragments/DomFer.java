@@ -48,8 +48,6 @@ public class DomFer extends Fragment  {
      * match the nested switch in atualiza, or the message is dropped.
      */
     public final BroadcastReceiver DomFer_Receiver = new BroadcastReceiver() {
-        boolean atv;
-
         @Override
         public void onReceive(Context context, Intent intent) {
         	

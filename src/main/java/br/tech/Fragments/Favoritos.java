@@ -73,8 +73,6 @@ public class Favoritos extends Fragment {
 	private boolean favorito;
 
 	public final BroadcastReceiver F_Receiver = new BroadcastReceiver() {
-		boolean atv;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -192,8 +190,6 @@ public class Favoritos extends Fragment {
 			}
 		});
 		btFavorito.setOnClickListener(new View.OnClickListener() {
-			boolean ativ;
-
 			@Override
 			public void onClick(View v) {
 				if (spLinhas.getSelectedItem() == null) {
@@ -457,11 +453,6 @@ public class Favoritos extends Fragment {
 					URLConnection con = url.openConnection();
 					con.setUseCaches(false);
 
-					int tamanhoArquivo = con.getContentLength(); // tamanho
-																	// total do
-																	// arquivo a
-																	// ser baixado
-
 					String fileName = "horarios.db";
 					int lastSlashIndex = url.toString().lastIndexOf('/');
 					if (lastSlashIndex >= 0) {
@@ -472,8 +463,6 @@ public class Favoritos extends Fragment {
 						fileName = "horarios.db";
 					}
 
-					int porcento = tamanhoArquivo / 1024;
-
 					BufferedInputStream inStream = new BufferedInputStream(
 							con.getInputStream());
 					out = new File("/mnt/sdcard/.Tech-on/" + fileName);
@@ -482,15 +471,12 @@ public class Favoritos extends Fragment {
 							Download_buffer);
 					byte[] data = new byte[Download_buffer];
 					int len = 0;
-					int process = 0;
 					while (!isInterrupted()) {
 						len = inStream.read(data, 0, data.length);
 						if (len < 0) {
 							break;
 						}
 						bos.write(data, 0, len);
-						process += len;
-						int baixado = process / 1024;
 					}
 
 					bos.close();

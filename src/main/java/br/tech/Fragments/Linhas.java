@@ -132,8 +132,6 @@ public class Linhas extends Fragment {
 
         btFavorito.setOnClickListener(new View.OnClickListener() {
 
-            boolean ativ;
-
             @Override
             public void onClick(View v) {
                 if(dblivre) {
@@ -298,13 +296,10 @@ public class Linhas extends Fragment {
                     BufferedOutputStream bufferedOutStream = new BufferedOutputStream(
                             outStream, Download_buffer);
                     byte data[] = new byte[Download_buffer];
-                    @SuppressWarnings("unused")
-                    int totalDownloaded = 0;
                     int readed;
                     while (!isInterrupted() && (readed = inStream.read(data, 0, data.length)) >= 0) {
 
                         bufferedOutStream.write(data, 0, readed);
-                        totalDownloaded += readed;
                     }
                     bufferedOutStream.close();
                     outStream.close();

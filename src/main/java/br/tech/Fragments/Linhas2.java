@@ -130,8 +130,6 @@ public class Linhas2 extends Fragment {
 
 	// //////////////////////////Receiver/////////////////////
 	public final BroadcastReceiver L_Receiver = new BroadcastReceiver() {
-		boolean atv;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -151,8 +149,6 @@ public class Linhas2 extends Fragment {
 		}
 	};
 	public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
-		boolean atv;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String retorno = intent.getExtras().getString("resultado");
@@ -255,8 +251,6 @@ public class Linhas2 extends Fragment {
 		Log.d(CATEGORIA, getActivity().getApplicationContext().getPackageName()
 				+ " click .");
 		lv_linhas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			boolean atv;
-
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -297,8 +291,6 @@ public class Linhas2 extends Fragment {
 		Elog.d(CATEGORIA, getActivity().getApplicationContext()
 				.getPackageName() + " atualiza .");
 		handler = new Handler() {
-			boolean atv;
-
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -488,8 +480,6 @@ public class Linhas2 extends Fragment {
 		};
 
 		w_handler = new Handler() {
-			boolean atv;
-
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -535,7 +525,7 @@ public class Linhas2 extends Fragment {
 				super.run();
 				File file = null;
 				try {
-					java.net.URL url = new java.net.URL(linkDB);
+					URL url = new URL(linkDB);
 					URLConnection conexao = url.openConnection();
 
 					conexao.setUseCaches(false);
@@ -557,7 +547,6 @@ public class Linhas2 extends Fragment {
 
 					byte[] data = new byte[Download_buffer];
 					int bytesRead = 0;
-					int totalRead = 0;
 
 					while (!isInterrupted()) {
 						bytesRead = in_stream.read(data, 0, data.length);
@@ -566,7 +555,6 @@ public class Linhas2 extends Fragment {
 							break;
 						}
 						out_stream.write(data, 0, bytesRead);
-						totalRead += bytesRead;
 					}
 
 					out_stream.close();

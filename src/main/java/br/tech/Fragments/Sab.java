@@ -98,8 +98,6 @@ public void onResume() {
 }
 
 public final BroadcastReceiver Sab_Receiver = new BroadcastReceiver() {
-	boolean atv = false;
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();

@@ -85,7 +85,7 @@ public class SegSex extends Fragment{
 	public void onResume (){
 		super.onResume();
 		// recebeu becomes true only in the receiver. Before that, item is null and no query runs.
-		if(recebeu == true && bancoBuz != null){
+		if(recebeu && bancoBuz != null){
 			msg = new Message();
 			msg.what = Familia.BANCO_DADOS;
 			msg.arg1 = Arg1.BACKGROUND;
@@ -97,8 +97,6 @@ public class SegSex extends Fragment{
 	}
 	
 	public final BroadcastReceiver SegSex_Receiver = new BroadcastReceiver() {
-		boolean atv = false;
-
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();

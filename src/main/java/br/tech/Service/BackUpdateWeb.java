@@ -73,7 +73,6 @@ public void onDestroy() {
 }
 
 public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
-	boolean atv = false;
 	int j = 0;
 
 	@Override
@@ -138,8 +137,6 @@ public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
 
 public void atualiza() {
 	handler = new Handler() {
-		boolean atv = false;
-
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
