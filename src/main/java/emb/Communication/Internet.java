@@ -44,8 +44,6 @@ public class Internet {
 		            FileOutputStream fileoutputstream;
 		            BufferedOutputStream bufferedoutputstream;
 					 
-		            int downloadedBytes;
-		            int totalBytes; 
 				    byte abyte[];
 
 		            try {
@@ -54,10 +52,6 @@ public class Internet {
 		            	
 		            	urlconnection = url.openConnection();
 		            	urlconnection.setUseCaches(false);
-		            	
-		                // This is -1 when the server sends no length. Integer division then makes
-		                // totalKb 0, while 10240 bytes would give 10.
-		                totalBytes = urlconnection.getContentLength();
 		            	
 		            	String fileName = arquivo;
 		            	
@@ -75,8 +69,6 @@ public class Internet {
 		                }
 		            	
 		            	
-			            int totalKb = totalBytes/1024;
-
 			            bufferedinputstream = new BufferedInputStream(urlconnection.getInputStream()); 
 		            		
 		            	// The path is plain concatenation, so diretorio must start and end with
@@ -85,7 +77,6 @@ public class Internet {
 		            	fileoutputstream=new FileOutputStream(arquivo_baixado);
 		            	bufferedoutputstream = new BufferedOutputStream(fileoutputstream, Download_buffer); 
 
-			            downloadedBytes = 0;
 			            abyte = new byte[Download_buffer];
 			                
 			            // The loop stops at end of stream (read returns -1) or on interruption.
@@ -98,8 +89,6 @@ public class Internet {
 			                if (j >= 0) {
 			                    	
 			                    bufferedoutputstream.write(abyte, 0, j);
-			                    downloadedBytes = downloadedBytes + j; 
-				                int downloadedKb=downloadedBytes/1024;
 				                    
 				                
 			                } else {

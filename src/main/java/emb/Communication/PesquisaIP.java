@@ -88,7 +88,7 @@ public class PesquisaIP extends Thread {
 			}
 			
 			// Progress values run from 0 to 254.
-			if(status == true) {
+			if(status) {
 				
 				Log.i(TAG, "Progresso " + i);
 				
@@ -150,7 +150,7 @@ public class PesquisaIP extends Thread {
 			// This runs only if running ping itself failed. If the 5000 ms check reaches the host
 			// it is sent. Otherwise error 2 follows, after error 1 if the check threw.
 			try {
-			if( InetAddress.getByName(host).isReachable(5000) == true ){
+			if( InetAddress.getByName(host).isReachable(5000) ){
 				send();
 				return;
 			}
@@ -167,7 +167,7 @@ public class PesquisaIP extends Thread {
 		
 		try {
 		// A 300 ms timeout per address means an all-silent /24 takes about 255 × 0.3 ≈ 76 s.
-		if( InetAddress.getByName(host).isReachable(300) == true ){
+		if( InetAddress.getByName(host).isReachable(300) ){
 			
 			send();
 			

@@ -79,8 +79,8 @@ public class BancoErros extends SQLiteOpenHelper {
 		if (BANCOATIVADO) {
 			try {
 				ContentValues values = new ContentValues();
-				values.put("data", new DataHora().getData());
-				values.put("hora", new DataHora().getHora());
+				values.put("data", DataHora.getData());
+				values.put("hora", DataHora.getHora());
 				values.put("versao", VERSAO);
 				// Insere os dados na tabela
 				db.insert("Atualizacao", null, values);
@@ -97,8 +97,8 @@ public class BancoErros extends SQLiteOpenHelper {
 
 	void addAtualizacao() {
 		ContentValues values = new ContentValues();
-		values.put("data", new DataHora().getData());
-		values.put("hora", new DataHora().getHora());
+		values.put("data", DataHora.getData());
+		values.put("hora", DataHora.getHora());
 		values.put("versao", VERSAO);
 		// Insere os dados na tabela
 		database.insert("Atualizacao", null, values);
@@ -119,8 +119,8 @@ public class BancoErros extends SQLiteOpenHelper {
 			values.put("familia", familia);
 			values.put("handler", handler);
 			values.put("codigo", code);
-			values.put("data", new DataHora().getData());
-			values.put("hora", new DataHora().getHora());
+			values.put("data", DataHora.getData());
+			values.put("hora", DataHora.getHora());
 			// Insere os dados na tabela
 			getWritableDatabase()
 					.insert("Erros", null, values);

@@ -121,8 +121,8 @@ public class TCP_Service_Server extends Service implements TCP_Interface_Server 
 						try { Thread.sleep(1500); } catch (InterruptedException e) { e.printStackTrace(); }
 						synchronized(socket_list) {
 						for(int i = 0; i < socket_list.size(); i++) {
-							Elog.d("Speech",  i +" "+ ((Socket) socket_list.get(i)).getInetAddress().getHostAddress()+" // "+((Socket) socket_list.get(i)).isConnected());
-							if(!((Socket) socket_list.get(i)).isConnected()) {
+							Elog.d("Speech",  i +" "+ socket_list.get(i).getInetAddress().getHostAddress()+" // "+socket_list.get(i).isConnected());
+							if(!socket_list.get(i).isConnected()) {
 								receiveTCP = false;
 							}
 						}
