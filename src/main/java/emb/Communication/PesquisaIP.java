@@ -166,7 +166,6 @@ public class PesquisaIP extends Thread {
 	private void inet(){
 		
 		try {
-		// A 300 ms timeout per address means an all-silent /24 takes about 255 × 0.3 ≈ 76 s.
 		if( InetAddress.getByName(host).isReachable(300) ){
 			
 			send();

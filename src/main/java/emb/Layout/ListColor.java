@@ -41,7 +41,7 @@ public class ListColor extends LinearLayout {
 		int green = (int) (Math.random() * 128) + 127;
 		int blue = (int) (Math.random() * 128) + 127;
 
-		// Alpha is forced to 0xff. Red 200, green 150 and blue 130 give 0xffc89682.
+		// Alpha is forced to 0xff.
 		int color = 0xff000000 | (red << 16) | (green << 8) | blue;
 
 		setBackgroundColor(color);

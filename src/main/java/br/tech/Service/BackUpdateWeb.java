@@ -114,8 +114,7 @@ public final BroadcastReceiver HttpReceiver = new BroadcastReceiver() {
 					bundle.putString("Notificacao", notif);
 					bundle.putString("Cidade", cidade);
 					msg.setData(bundle);
-					// The writes are staggered by 200 ms per entry. For example, entry 5 is
-					// handled at 1000 ms.
+					// The writes are staggered by 200 ms per entry.
 					handler.sendMessageDelayed(msg, i * 200);
 				}
 

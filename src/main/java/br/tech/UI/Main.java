@@ -108,8 +108,7 @@ public class Main extends FragmentActivity implements PopupMenu.OnMenuItemClickL
 		Log.d(CATEGORIA, this.getApplicationContext().getPackageName()
 				+ " onBackPressed .");
 		// lastBackPressed starts at 0, so the first press always shows the hint. A second press
-		// within 4000 ms finishes the activity: presses at 10000 and 12500 close it, since 10000
-		// is not below 12500 - 4000 = 8500.
+		// within 4000 ms finishes the activity.
 		if (lastBackPressed < System.currentTimeMillis() - 4000) {
 			Toast.makeText(this, "Para sair pressione novamente", Toast.LENGTH_LONG).show();
 			lastBackPressed = System.currentTimeMillis();
