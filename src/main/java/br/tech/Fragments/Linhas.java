@@ -2,6 +2,7 @@ package br.tech.Fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -360,7 +361,7 @@ public class Linhas extends Fragment {
             dialog.setCancelable(false);
 
             ConnectivityManager connMngr = (ConnectivityManager) getActivity().getApplicationContext().
-                    getSystemService(getActivity().getApplicationContext().CONNECTIVITY_SERVICE);
+                    getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ntInfo = connMngr.getActiveNetworkInfo();
 
             if (ntInfo == null) {
