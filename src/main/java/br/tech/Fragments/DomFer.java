@@ -67,7 +67,7 @@ public class DomFer extends Fragment  {
         		if (intent.getAction().equals("HORARIOS")) {
         			
         			// Remembers that item is set, so onResume can reload the same line's
-        			// timetable.
+        			// timetable while this view lasts.
         			recebeu = true;
         	    	msg  = new Message();
         	    	msg.what = Familia.BANCO_DADOS;
@@ -85,6 +85,8 @@ public class DomFer extends Fragment  {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
+    	// A hidden tab hears no line chosen meanwhile, so the line it had is forgotten here.
+    	recebeu = false;
     	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(DomFer_Receiver);
     }
 
@@ -131,7 +133,8 @@ public class DomFer extends Fragment  {
     public void onResume(){
     	super.onResume();
     	
-    	// Reloads only once a "Linha" has been received, so getFer never gets an unset item.
+    	// Reloads only once a "Linha" has been received since the view was made, so getFer never
+    	// gets an unset or earlier item.
     	if (recebeu && bancoBuz != null){
 	    	msg  = new Message();
 	    	msg.what = Familia.BANCO_DADOS;

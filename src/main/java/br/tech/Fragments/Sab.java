@@ -45,6 +45,8 @@ private ProgressBar pb_aguarde;
 @Override
 public void onDestroyView() {
 	super.onDestroyView();
+	// A hidden tab hears no line chosen meanwhile, so the line it had is forgotten here.
+	recebeu = false;
 	LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(Sab_Receiver);
 }
 
@@ -85,8 +87,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 @Override
 public void onResume() {
 	super.onResume();
-	// The query runs again only after a broadcast has set item. Otherwise the progress bar stays
-	// visible.
+	// The query runs again only after a broadcast has set item since the view was made. Otherwise
+	// the progress bar stays visible.
 	if (recebeu && bancoBuz != null) {
 		msg = new Message();
 		msg.what = Familia.BANCO_DADOS;

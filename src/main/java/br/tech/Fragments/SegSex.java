@@ -48,6 +48,8 @@ public class SegSex extends Fragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// A hidden tab hears no line chosen meanwhile, so the line it had is forgotten here.
+		recebeu = false;
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(SegSex_Receiver);
 	}
 
@@ -84,7 +86,8 @@ public class SegSex extends Fragment{
 	
 	public void onResume (){
 		super.onResume();
-		// recebeu becomes true only in the receiver. Before that, item is null and no query runs.
+		// recebeu becomes true only in the receiver, and false again when the view goes. While it is
+		// false, no query runs.
 		if(recebeu && bancoBuz != null){
 			msg = new Message();
 			msg.what = Familia.BANCO_DADOS;

@@ -146,6 +146,10 @@ public class FavoritosTest {
 	@Test
 	public void selectingAFavouriteShowsItsThreeTimetables() throws Exception {
 		Host.database();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB.getPath(), null, 0);
+		db.execSQL("INSERT INTO Linhas (Linha, Horarios, Favorito, Feriados, Sabado) VALUES (?, ?, 1, '', '')",
+				new Object[] { "244 - Centro / Vila Tres", "05:30 14:30 22:30" });
+		db.close();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		Host.until(() -> false);
 		assertEquals("05:40 06:20 07:00 12:10 17:30 18:40", shown(main, "seg"));
@@ -154,6 +158,12 @@ public class FavoritosTest {
 		assertEquals("06:00 07:15 11:50 17:45", shown(main, "seg"));
 		assertEquals("07:00 12:30", shown(main, "sab"));
 		assertEquals("08:00 16:00", shown(main, "dom"));
+		// a line without Saturday times, chosen on the Seg tab after one with them
+		shown(main, "seg");
+		spinner.setSelection(2);
+		assertEquals("05:30 14:30 22:30", shown(main, "seg"));
+		assertEquals("", shown(main, "sab"));
+		assertEquals("", shown(main, "dom"));
 
 		// swiped away and back, Favoritos' view is made again with its tabs
 		ViewPager pager = main.findViewById(R.id.pager);
@@ -169,7 +179,8 @@ public class FavoritosTest {
 		// a reload asked for then lists each favourite once
 		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("Favoritos").putExtra("AtualizaLista", true));
 		Host.until(() -> false);
-		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz"), Host.lines(again));
+		assertEquals(List.of("101 - Centro / Jardim Country", "102 - Centro / Vila Cruz", "244 - Centro / Vila Tres"),
+				Host.lines(again));
 	}
 
 	@Test
