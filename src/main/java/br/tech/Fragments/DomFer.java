@@ -135,7 +135,7 @@ public class DomFer extends Fragment  {
     	
     	// Reloads only once a "Linha" has been received since the view was made, so getFer never
     	// gets an unset or earlier item.
-    	if (recebeu && bancoBuz != null){
+    	if (recebeu){
 	    	msg  = new Message();
 	    	msg.what = Familia.BANCO_DADOS;
 	    	msg.arg1 = Arg1.BACKGROUND;

@@ -89,7 +89,7 @@ public void onResume() {
 	super.onResume();
 	// The query runs again only after a broadcast has set item since the view was made. Otherwise
 	// the progress bar stays visible.
-	if (recebeu && bancoBuz != null) {
+	if (recebeu) {
 		msg = new Message();
 		msg.what = Familia.BANCO_DADOS;
 		msg.arg1 = Arg1.BACKGROUND;

@@ -88,7 +88,7 @@ public class SegSex extends Fragment{
 		super.onResume();
 		// recebeu becomes true only in the receiver, and false again when the view goes. While it is
 		// false, no query runs.
-		if(recebeu && bancoBuz != null){
+		if(recebeu){
 			msg = new Message();
 			msg.what = Familia.BANCO_DADOS;
 			msg.arg1 = Arg1.BACKGROUND;
